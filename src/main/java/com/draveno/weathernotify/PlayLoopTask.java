@@ -1,0 +1,44 @@
+package com.draveno.weathernotify;
+
+import java.util.TimerTask;
+
+/**
+ * Each tick moves n one frame toward index 0. With 10 overlays the ticks show 8, 7 … 0, hold on 0
+ * for n of -1 to -3, then reset n to 9.
+ */
+public class PlayLoopTask extends TimerTask {
+    int n = MapController.frameOverlays.length - 1;
+
+    @Override
+    public void run() {
+        n--;
+        // Negative values keep the last frame on screen for a few ticks before the loop restarts.
+        if(n < -3) {
+            n = MapController.frameOverlays.length - 1;
+        }
+        if(n >= 0) {
+            AppContext.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // Every non-null overlay is switched off before the current one is
+                        // switched on, so only one frame is visible. Null slots are skipped.
+                        for (int i = 0; i < MapController.frameOverlays.length; i++) {
+                            if (MapController.frameOverlays[i] != null) {
+                                MapController.frameOverlays[i].d(false);
+                                MapController.frameOverlays[i].c(false);
+                            }
+                        }
+                        if (MapController.frameOverlays[n] != null) {
+                            MapController.frameOverlays[n].c(true);
+                            MapController.frameOverlays[n].d(true);
+                            MapController.showFrameTime(MapController.frameTimes[n]);
+                        }
+                    } catch(Exception e) {
+                        System.out.println("PlayLoopTask: " + e.getMessage());
+                    }
+                }
+            });
+        }
+    }
+}

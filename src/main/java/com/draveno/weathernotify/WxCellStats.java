@@ -1,0 +1,12 @@
+package com.draveno.weathernotify;
+
+/**
+ * Figures for one part of a cell; area is in square kilometres and intensities in dBZ.
+ */
+public class WxCellStats {
+    public int area;
+    public int avgDbz;
+    public int maxDbz;
+    public double latitude;
+    public double longitude;
+}
