@@ -36,7 +36,7 @@ public class AboutActivity extends Activity {
             AboutActivity.this.finish();
          }
       });
-      ((TextView)this.findViewById(R.id.about_version)).setText("Version: " + AppContext.version);
+      ((TextView)this.findViewById(R.id.about_version)).setText("Version: " + AppContext.appVersion);
       StringBuilder copyright = new StringBuilder();
       copyright.append("\u00a9 Copyright Nimbus Watch ");
       copyright.append((new SimpleDateFormat("yyyy", Locale.getDefault())).format(new Date()));

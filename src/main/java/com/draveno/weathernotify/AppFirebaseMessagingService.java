@@ -37,12 +37,12 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, AppContext.notificationChannelId);
-            builder.f(true);
-            builder.k(data.get("title"));
-            builder.j(data.get("msg"));
-            builder.u(R.drawable.icon_notification);
-            builder.i(pendingIntent);
-            notificationManager.notify(notificationId, builder.b());
+            builder.setAutoCancel(true);
+            builder.setContentTitle(data.get("title"));
+            builder.setContentText(data.get("msg"));
+            builder.setSmallIcon(R.drawable.icon_notification);
+            builder.setContentIntent(pendingIntent);
+            notificationManager.notify(notificationId, builder.build());
          } catch (Exception e) {
             AppLog.logDebug("AppFirebaseMessagingService.onMessageReceived: " + WeatherUtils.stackTraceToString(e));
          }

@@ -27,6 +27,10 @@ public final class AppSettings {
     public static boolean showLegends = true;
     public static boolean showZoomControls = true;
     public static boolean gpsPrompted;
+    /**
+     * Cleared by SettingsActivity whenever the GPS provider is off.
+     */
+    public static boolean gpsLocating;
     public static boolean useMetric;
     public static boolean autoTiltMap;
     public static boolean keepMapNorthUp;

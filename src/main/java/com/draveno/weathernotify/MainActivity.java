@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
    }
 
    public void onClickAlert(View view) {
-      Vector<WxAlert> alerts = WxAlertManager.alerts;
+      Vector<WeatherAlert> alerts = WxAlertManager.alerts;
       if (alerts != null) {
          if (alerts.size() != 0) {
             AlertStore.alerts = alerts;
@@ -278,8 +278,8 @@ public class MainActivity extends Activity {
       if (!MapController.locationFixed && !MapController.locating) {
          Toast.makeText(this, "Locating position...", Toast.LENGTH_SHORT).show();
       } else {
-         CameraPosition position = new CameraPosition(new LatLng(MapController.lastLocation.getLatitude(), MapController.lastLocation.getLongitude()), MapController.zoomLevel, MapController.cameraState.tilt, 0.0F);
-         MapController.map.d(CameraUpdateFactory.newCameraPosition(position));
+         CameraPosition position = new CameraPosition(new LatLng(MapController.currentLocation.getLatitude(), MapController.currentLocation.getLongitude()), MapController.zoomLevel, MapController.cameraState.tilt, 0.0F);
+         MapController.googleMap.d(CameraUpdateFactory.newCameraPosition(position));
       }
 
    }
@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
          MapController.zoomLocked = false;
       }
 
-      MapController.map.d(CameraUpdateFactory.b());
+      MapController.googleMap.d(CameraUpdateFactory.b());
    }
 
    public void onZoomOutClick(View view) {
@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
          MapController.zoomLocked = false;
       }
 
-      MapController.map.d(CameraUpdateFactory.c());
+      MapController.googleMap.d(CameraUpdateFactory.c());
    }
 
    public void removeFragment(View view) {
@@ -406,8 +406,8 @@ public class MainActivity extends Activity {
          button.setSelected(button.isSelected() ^ true);
          String message;
          if (button.isSelected()) {
-            CameraPosition position = new CameraPosition(new LatLng(MapController.lastLocation.getLatitude(), MapController.lastLocation.getLongitude()), MapController.travelZoom, MapController.travelTilt, AppSettings.keepMapNorthUp ? 0.0F : MapController.lastLocation.getBearing());
-            MapController.map.e(CameraUpdateFactory.newCameraPosition(position), new GoogleMap.CancelableCallback() {
+            CameraPosition position = new CameraPosition(new LatLng(MapController.currentLocation.getLatitude(), MapController.currentLocation.getLongitude()), MapController.travelZoom, MapController.travelTilt, AppSettings.keepMapNorthUp ? 0.0F : MapController.currentLocation.getBearing());
+            MapController.googleMap.e(CameraUpdateFactory.newCameraPosition(position), new GoogleMap.CancelableCallback() {
                @Override
                public void a() {
                   AppSettings.followMe = true;

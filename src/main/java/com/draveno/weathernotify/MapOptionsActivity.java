@@ -351,8 +351,8 @@ public class MapOptionsActivity extends Activity
     {
         //save new setting
         AppSettings.autoTiltMap = view.getId() == R.id.auto_tilt_on;
-        MapController.tiltAngle = AppSettings.autoTiltMap ? 80 : 0;
-        MapController.tiltZoom = AppSettings.autoTiltMap ? 18 : 14;
+        MapController.travelTilt = AppSettings.autoTiltMap ? 80 : 0;
+        MapController.travelZoom = AppSettings.autoTiltMap ? 18 : 14;
     }
 
     public void onNorthUpClick(View view)
@@ -382,8 +382,8 @@ public class MapOptionsActivity extends Activity
     protected void onResume()
     {
         super.onResume();
-        double lat = MapController.camera.j.j;
-        double lng = MapController.camera.j.k;
+        double lat = MapController.cameraState.target.latitude;
+        double lng = MapController.cameraState.target.longitude;
     }
 
     @Override
@@ -451,7 +451,7 @@ public class MapOptionsActivity extends Activity
             MapController.radarOverlay.c();
 
         CircleOptions radarShader = new CircleOptions();
-        radarShader.center(MapController.camera.j);
+        radarShader.center(MapController.cameraState.target);
         radarShader.v(AppSettings.maxRange);
 
         radarShader.y(AppContext.getIconDescriptor(3));
@@ -508,7 +508,7 @@ public class MapOptionsActivity extends Activity
 
         // The range circle is rebuilt with the new radius, using the same steps as onMapTypeClick.
         CircleOptions radarShader = new CircleOptions();
-        radarShader.center(MapController.camera.j);
+        radarShader.center(MapController.cameraState.target);
         radarShader.v(AppSettings.maxRange);
 
         radarShader.y(AppContext.getIconDescriptor(3));
@@ -523,9 +523,9 @@ public class MapOptionsActivity extends Activity
 
         // Radius has changed so we need to update map camera
         MapController.updateCamera();
-        MapController.googleMap.g(CameraUpdateFactory.d(MapController.zoom));
+        MapController.googleMap.g(CameraUpdateFactory.d(MapController.zoomLevel));
 
-        MapController.moveTo(MapController.camera.j.j, MapController.camera.j.k, true);
+        MapController.moveTo(MapController.cameraState.target.latitude, MapController.cameraState.target.longitude, true);
     }
 
     /**
@@ -574,11 +574,11 @@ public class MapOptionsActivity extends Activity
         if(AppSettings.wxobsEnabled)
         {
             AppContext.mainActivity.findViewById(R.id.ctrl_obs).setVisibility(View.VISIBLE);
-            LatLng location = MapController.camera.j;
+            LatLng location = MapController.cameraState.target;
 
             // Check for weather observations and alert since we are enabling it
-            WeatherObsManager.checkObservation(location.j, location.k, true);
-            WxAlertManager.checkForAlerts(location.j, location.k, true);
+            WeatherObsManager.checkObservation(location.latitude, location.longitude, true);
+            WxAlertManager.checkForAlerts(location.latitude, location.longitude, true);
         }
         else
         {

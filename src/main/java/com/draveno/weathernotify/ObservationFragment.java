@@ -166,7 +166,7 @@ public class ObservationFragment extends Fragment
             SimpleDateFormat sdf = new SimpleDateFormat("MMM d 'at' h:mm a zzz", Locale.getDefault());
             sdf.setTimeZone(tz);
             String dateString = sdf.format(obs.observedAt);
-            float meters = stationLocation.distanceTo(MapController.currentPosition);
+            float meters = stationLocation.distanceTo(MapController.currentLocation);
             // The distance unit follows unitVisibility: 4828 m shows "3.0 mi", or "4.8 km" with
             // metric.
             float distance = meters / (AppSettings.useMetric ? 1000f : 1609.340f);

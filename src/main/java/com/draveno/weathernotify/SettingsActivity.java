@@ -37,7 +37,7 @@ public class SettingsActivity extends Activity {
      * swapped at once, so a reader sees the old or the new map and never a half-built one. It
      * stays null until the first callback.
      */
-    private AtomicReference<HashMap<String, com.android.billingclient.api.j>> productsRef = new AtomicReference<>();
+    private AtomicReference<HashMap<String, com.android.billingclient.api.ProductDetails>> productsRef = new AtomicReference<>();
 
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -148,11 +148,11 @@ public class SettingsActivity extends Activity {
             BillingManager.removeListener(SettingsActivity.class.getName());
             BillingManager.addListener(SettingsActivity.class.getName(), new BillingManager.PurchaseListener() {
                 @Override
-                public void onSkuDetails(List<com.android.billingclient.api.j> skuDetailsList) {
+                public void onSkuDetails(List<com.android.billingclient.api.ProductDetails> skuDetailsList) {
                     // The map is rebuilt on every callback, so products missing from the latest
                     // list disappear. If two products share a b() key, the last one wins.
-                    HashMap<String, com.android.billingclient.api.j> productMap = new HashMap<>();
-                    for (com.android.billingclient.api.j product : skuDetailsList) {
+                    HashMap<String, com.android.billingclient.api.ProductDetails> productMap = new HashMap<>();
+                    for (com.android.billingclient.api.ProductDetails product : skuDetailsList) {
                         productMap.put(product.b(), product);
                     }
                     productsRef.set(productMap);
@@ -410,7 +410,7 @@ public class SettingsActivity extends Activity {
      * it, a toast is shown and no purchase flow starts.
      */
     public void onRemoveAdsClick(View view) {
-        HashMap<String, com.android.billingclient.api.j> productMap = productsRef.get();
+        HashMap<String, com.android.billingclient.api.ProductDetails> productMap = productsRef.get();
         if (productMap == null || !productMap.containsKey("sg_ad_free_monthly")) {
             Toast.makeText(AppContext.appContext, "Unable find selected product.", Toast.LENGTH_SHORT).show();
             return;

@@ -15,7 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.text.DecimalFormat;
 
 /**
- * Forecast and nearby weather cells for MapController.target. The two loads run independently, and
+ * Forecast and nearby weather cells for MapController.cameraState.target. The two loads run independently, and
  * each callback hides its own progress bar before filling its container.
  */
 public class WeatherDetailActivity extends Activity {
@@ -44,7 +44,7 @@ public class WeatherDetailActivity extends Activity {
 
     private void loadWxCells() {
         // maxRange is divided by 1000 as doubles, so 1500 gives 1.5, not 1.
-        WxCellManager.refreshCells(MapController.target.position.latitude, MapController.target.position.longitude, (double) AppSettings.maxRange / (double) 1000, false, new DoneCallback() {
+        WxCellManager.refreshCells(MapController.cameraState.target.latitude, MapController.cameraState.target.longitude, (double) AppSettings.maxRange / (double) 1000, false, new DoneCallback() {
             @Override
             public void onDone() {
                 findViewById(R.id.wx_cell_progress_bar).setVisibility(View.GONE);
@@ -65,7 +65,7 @@ public class WeatherDetailActivity extends Activity {
                 for (WxCell cell : WxCellManager.cells) {
                     cellCount++;
                     LatLng centerPoint = new LatLng(cell.radius.latitude, cell.radius.longitude);
-                    LatLng userPoint = new LatLng(MapController.userLocation.getLatitude(), MapController.userLocation.getLongitude());
+                    LatLng userPoint = new LatLng(MapController.currentLocation.getLatitude(), MapController.currentLocation.getLongitude());
                     double bearing = WeatherUtils.bearingBetween(userPoint, centerPoint);
                     double distance = WeatherUtils.haversineDistance(userPoint, centerPoint);
 
@@ -117,7 +117,7 @@ public class WeatherDetailActivity extends Activity {
                 }
             }
         });
-        api.fetchDrivingConditions(MapController.target.position.latitude, MapController.target.position.longitude);
+        api.fetchDrivingConditions(MapController.cameraState.target.latitude, MapController.cameraState.target.longitude);
     }
 
     /**

@@ -9,4 +9,8 @@ public class WxCellStats {
     public int maxDbz;
     public double latitude;
     public double longitude;
+    /**
+     * Rank used by WxCellManager.getClosestCell: the highest score is taken as the closest cell.
+     */
+    public double score;
 }

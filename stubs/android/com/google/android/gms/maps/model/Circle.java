@@ -1,0 +1,33 @@
+// Stand-in for the Google Maps Circle: a circle the map keeps until c() removes it.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Circle {
+    private final List<Circle> circles;
+    private LatLng center;
+    private final double radius;
+
+    public Circle(List<Circle> circles, CircleOptions options) {
+        this.circles = circles;
+        this.center = options.center;
+        this.radius = options.radius;
+        circles.add(this);
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
+    public double getRadius() {
+        return radius;
+    }
+
+    public void setCenter(LatLng center) {
+        this.center = center;
+    }
+
+    public void c() {
+        circles.remove(this);
+    }
+}
