@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.draveno.weathernotify.backend.BackendServer;
@@ -30,6 +31,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -83,7 +85,7 @@ public abstract class AppTestBase {
             if (now instanceof AtomicBoolean) ((AtomicBoolean) now).set((Boolean) then);
             else if (now instanceof AtomicInteger) ((AtomicInteger) now).set((Integer) then);
             else if (now instanceof AtomicReference) ((AtomicReference<Object>) now).set(copy(then));
-            else if (now != null && now.getClass().isArray()) System.arraycopy(then, 0, now, 0, Array.getLength(then));
+            else if (now != null && then != null && now.getClass().isArray()) System.arraycopy(then, 0, now, 0, Array.getLength(then));
             else if (!Modifier.isFinal(field.getModifiers())) field.set(null, then);
         }
         application = RuntimeEnvironment.getApplication();
@@ -109,6 +111,9 @@ public abstract class AppTestBase {
         for (java.util.Timer timer : new java.util.Timer[]{MapController.initTimer, MapController.timestampsTimer, MapController.animationTimer}) {
             if (timer != null) timer.cancel();
         }
+        // Lets this test's requests finish now, so that their callbacks don't run in the next test.
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
         if (BillingManager.billingClient != null) BillingManager.endConnection();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
