@@ -83,7 +83,7 @@ public abstract class AppTestBase {
             if (now instanceof AtomicBoolean) ((AtomicBoolean) now).set((Boolean) then);
             else if (now instanceof AtomicInteger) ((AtomicInteger) now).set((Integer) then);
             else if (now instanceof AtomicReference) ((AtomicReference<Object>) now).set(copy(then));
-            else if (now != null && now.getClass().isArray()) System.arraycopy(then, 0, now, 0, Array.getLength(then));
+            else if (now != null && then != null && now.getClass().isArray()) System.arraycopy(then, 0, now, 0, Array.getLength(then));
             else if (!Modifier.isFinal(field.getModifiers())) field.set(null, then);
         }
         application = RuntimeEnvironment.getApplication();
