@@ -119,6 +119,7 @@ public final class MapController {
         radarOverlay = googleMap.addCircle(radarShader);
 
         loadLayers();
+        stopUpdates();
         if (AppConfig.retryCount > 0) {
             timestampsTimer = new Timer();
             timestampsTimer.schedule(new TimestampsUpdateTimerTask(), AppConfig.retryCount * 1000L, AppConfig.retryCount * 1000L);
