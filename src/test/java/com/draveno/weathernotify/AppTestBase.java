@@ -8,6 +8,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.draveno.weathernotify.backend.BackendServer;
 
@@ -52,6 +53,7 @@ public abstract class AppTestBase {
     protected Application application;
     protected LocationManager locationManager;
     protected ActivityController<MainActivity> controller;
+    private int fixes;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -83,7 +85,7 @@ public abstract class AppTestBase {
             if (now instanceof AtomicBoolean) ((AtomicBoolean) now).set((Boolean) then);
             else if (now instanceof AtomicInteger) ((AtomicInteger) now).set((Integer) then);
             else if (now instanceof AtomicReference) ((AtomicReference<Object>) now).set(copy(then));
-            else if (now != null && now.getClass().isArray()) System.arraycopy(then, 0, now, 0, Array.getLength(then));
+            else if (now != null && then != null && now.getClass().isArray()) System.arraycopy(then, 0, now, 0, Array.getLength(then));
             else if (!Modifier.isFinal(field.getModifiers())) field.set(null, then);
         }
         application = RuntimeEnvironment.getApplication();
@@ -137,6 +139,8 @@ public abstract class AppTestBase {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        // A second apart, as the app asks for fixes: the location manager drops a closer one.
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + ++fixes * 1_000_000_000L);
         shadowOf(locationManager).simulateLocation(location);
         idle();
     }
