@@ -5,8 +5,8 @@ package com.google.android.gms.ads;
 public final class AdSize {
     public static final AdSize o = new AdSize(728, 90);
 
-    private final int width;
-    private final int height;
+    final int width;
+    final int height;
 
     private AdSize(int width, int height) {
         this.width = width;

@@ -7,11 +7,13 @@ public final class Circle {
     private final List<Circle> circles;
     private LatLng center;
     private final double radius;
+    private final int strokeColor;
 
     public Circle(List<Circle> circles, CircleOptions options) {
         this.circles = circles;
         this.center = options.center;
         this.radius = options.radius;
+        this.strokeColor = options.strokeColor;
         circles.add(this);
     }
 
@@ -21,6 +23,10 @@ public final class Circle {
 
     public double getRadius() {
         return radius;
+    }
+
+    public int getStrokeColor() {
+        return strokeColor;
     }
 
     public void setCenter(LatLng center) {
