@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.draveno.weathernotify.backend.BackendServer;
 
@@ -54,6 +55,7 @@ public abstract class AppTestBase {
     protected Application application;
     protected LocationManager locationManager;
     protected ActivityController<MainActivity> controller;
+    private int fixes;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -142,6 +144,8 @@ public abstract class AppTestBase {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        // A second apart, as the app asks for fixes: the location manager drops a closer one.
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + ++fixes * 1_000_000_000L);
         shadowOf(locationManager).simulateLocation(location);
         idle();
     }
