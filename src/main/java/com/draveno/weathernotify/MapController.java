@@ -42,6 +42,10 @@ public final class MapController {
     public static TileOverlay layerOverlay;
     public static TileOverlay[] frameOverlays = new TileOverlay[10];
     public static String[] frameTimes = new String[10];
+    /**
+     * The layer whose frame times frameTimes holds.
+     */
+    static String framesLayer;
     public static float zoomLevel = 8;
     public static float travelZoom = 14;
     public static float travelTilt = 0;
@@ -218,6 +222,7 @@ public final class MapController {
                 stopAnimation();
                 Arrays.fill(frameTimes, null);
                 System.arraycopy(times, 0, frameTimes, 0, Math.min(times.length, frameTimes.length));
+                framesLayer = layer;
                 addLayer(layer, true);
                 if (wasAnimating) startAnimation();
             }
@@ -233,12 +238,13 @@ public final class MapController {
 
     /**
      * Puts one tile overlay for each known frame time of the layer on the map, hidden, and shows
-     * the newest when asked. layerOverlay stays null while no frame time is known.
+     * the newest when asked. layerOverlay stays null while no frame time of that layer is known.
      */
     public static void addLayer(String layer, boolean show) {
         clearOverlays();
         clearLayer();
         if (layer == null || layer.isEmpty()) return;
+        if (!layer.equals(framesLayer)) Arrays.fill(frameTimes, null);
         for (int i = 0; i < frameTimes.length; i++) {
             if (frameTimes[i] != null) {
                 frameOverlays[i] = googleMap.addTileOverlay(new TileOverlayOptions()
