@@ -72,8 +72,7 @@ public final class MapController {
             googleMap = map;
             googleMap.setOnCameraIdleListener(() -> cameraState = googleMap.getCameraPosition());
             googleMap.setMapType(AppSettings.mapType);
-            updateCamera();
-            googleMap.g(CameraUpdateFactory.newCameraPosition(new CameraPosition(currentLatLng(), zoomLevel, 0, 0)));
+            resetCamera();
             initTimer = new Timer();
             initTimer.schedule(new InitTimerTask(), 0, 2000);
         });

@@ -140,9 +140,14 @@ public abstract class AppTestBase {
     }
 
     protected void fix(double latitude, double longitude) {
+        fix(latitude, longitude, 0);
+    }
+
+    protected void fix(double latitude, double longitude, float bearing) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        location.setBearing(bearing);
         location.setTime(System.currentTimeMillis());
         // A second apart, as the app asks for fixes: the location manager drops a closer one.
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + ++fixes * 1_000_000_000L);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.location.Location;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,20 +53,6 @@ public class MapControllerTest extends AppTestBase {
 
     private static CameraPosition camera() {
         return MapController.googleMap.getCameraPosition();
-    }
-
-    private long fixes;
-
-    private void fixHeading(double latitude, double longitude, float bearing) {
-        Location location = new Location("gps");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setBearing(bearing);
-        location.setTime(System.currentTimeMillis());
-        // Fixes two seconds apart, as the app asks for at most one a second.
-        location.setElapsedRealtimeNanos(++fixes * 2_000_000_000L);
-        shadowOf(locationManager).simulateLocation(location);
-        idle();
     }
 
     /** Makes the app's newest frame look old, so the next timestamps reply brings a newer one. */
@@ -208,11 +193,11 @@ public class MapControllerTest extends AppTestBase {
         click(activity, "Follow me");
         assertEquals(18, camera().zoom, 0.001);
         assertEquals(80, camera().tilt, 0.001);
-        fixHeading(LAT, LNG, 90);
+        fix(LAT, LNG, 90);
         assertEquals(LAT, camera().target.latitude, 1e-6);
         assertEquals(90, camera().bearing, 0.001);
         AppSettings.keepMapNorthUp = true;
-        fixHeading(LAT + 0.1, LNG, 90);
+        fix(LAT + 0.1, LNG, 90);
         assertEquals(LAT + 0.1, camera().target.latitude, 1e-6);
         assertEquals(0, camera().bearing, 0.001);
         assertEquals(18, camera().zoom, 0.001);
