@@ -272,6 +272,7 @@ public class MainActivity extends Activity {
    @Override
    protected void onDestroy() {
       super.onDestroy();
+      MapController.mapFragment = null;
    }
 
    public void onLocateMeClick(View view) {

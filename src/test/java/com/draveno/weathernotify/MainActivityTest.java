@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,15 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("wx.example", AppConfig.tileHost);
         assertNotNull(AppConfig.aesKey);
         assertEquals(View.GONE, activity.findViewById(R.id.loading_status).getVisibility());
+    }
+
+    @Test
+    public void reopeningAfterBackSetsUpTheMapInTheNewScreen() {
+        launchMap();
+        controller.pause().stop().destroy();
+        MainActivity activity = launch();
+        waitFor(() -> activity.findViewById(R.id.loading_status).getVisibility() == View.GONE);
+        assertSame(activity.findViewById(R.id.map_container), MapController.mapFragment.getView().getParent());
     }
 
     @Test
