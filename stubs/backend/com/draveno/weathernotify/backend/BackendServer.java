@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: a small HTTPS server (JDK only) that answers the app's fixed hosts from one JSON data file.
+// Stand-in for the app's backend: a small HTTPS server (JDK, with Gson for JSON) that answers the app's fixed hosts from one JSON data file.
 /*
  * Hosts and routes (by Host header and path; anything else is 404):
  *   settings.host.example  /appid/<installationId>                  config JSON (fresh AES key/IV per server start)
@@ -26,6 +26,9 @@
  */
 package com.draveno.weathernotify.backend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -77,6 +80,9 @@ public final class BackendServer {
     // Whole seconds with eight zero fractional digits: the app parses the fraction with "SSSSSSSS",
     // i.e. as milliseconds, so only zeros read the same both ways.
     static final DateTimeFormatter VALID_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'.00000000Z'").withZone(ZoneOffset.UTC);
+    /** Objects read as maps, arrays as lists, whole numbers as Long and others as Double; nulls and '<' written as given. */
+    static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .serializeNulls().disableHtmlEscaping().create();
 
     /** One POST to the subscription routes; json is the decrypted body, or null when it was unusable. */
     public record Post(String action, int bodyLength, int status, String json) {
@@ -84,7 +90,7 @@ public final class BackendServer {
 
     private record Reply(int status, String type, byte[] body) {
         static Reply json(Object value) {
-            return new Reply(200, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
+            return new Reply(200, "application/json; charset=utf-8", GSON.toJson(value).getBytes(StandardCharsets.UTF_8));
         }
 
         static Reply text(int status, String text) {
@@ -104,8 +110,8 @@ public final class BackendServer {
     private final HttpsServer server;
     private final ExecutorService executor;
 
-    private BackendServer(Path dataFile, Path keystore, String password, int port) throws Exception {
-        Object parsed = Json.parse(Files.readString(dataFile, StandardCharsets.UTF_8));
+    private BackendServer(Path dataFile, Path keystore, String password) throws Exception {
+        Object parsed = GSON.fromJson(Files.readString(dataFile, StandardCharsets.UTF_8), Object.class);
         if (!(parsed instanceof Map)) {
             throw new IllegalArgumentException(dataFile + ": the data file must hold a JSON object");
         }
@@ -145,7 +151,7 @@ public final class BackendServer {
         // moment, before a host such as Robolectric puts its own provider first.
         ssl.createSSLEngine();
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         executor = Executors.newFixedThreadPool(16, r -> {
             Thread t = new Thread(r, "backend-stand-in");
@@ -159,11 +165,7 @@ public final class BackendServer {
 
     /** Starts the server on 127.0.0.1:443 with TLS from the PKCS12 keystore. */
     public static BackendServer start(Path dataFile, Path keystore, String password) throws Exception {
-        return start(dataFile, keystore, password, 443);
-    }
-
-    public static BackendServer start(Path dataFile, Path keystore, String password, int port) throws Exception {
-        return new BackendServer(dataFile, keystore, password, port);
+        return new BackendServer(dataFile, keystore, password);
     }
 
     public void stop() {
@@ -188,17 +190,6 @@ public final class BackendServer {
         synchronized (posts) {
             return List.copyOf(posts);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        if (args.length < 3) {
-            System.err.println("usage: BackendServer <data.json> <keystore.p12> <password> [port]");
-            System.exit(2);
-        }
-        int port = args.length > 3 ? Integer.parseInt(args[3]) : 443;
-        start(Path.of(args[0]), Path.of(args[1]), args[2], port);
-        System.out.println("backend: listening on 127.0.0.1:" + port);
-        Thread.currentThread().join();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -389,7 +380,7 @@ public final class BackendServer {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(aesIv));
             String text = new String(cipher.doFinal(body), StandardCharsets.UTF_8);
-            Object parsed = Json.parse(text);
+            Object parsed = GSON.fromJson(text, Object.class);
             if (parsed instanceof Map && cast(parsed).get("deviceId") instanceof String) {
                 request = cast(parsed);
                 deviceId = (String) request.get("deviceId");
@@ -406,7 +397,7 @@ public final class BackendServer {
         }
         if (action.equals("register")) {
             subscriptions.put(deviceId, json);
-            System.out.println("backend: register deviceId=" + deviceId + " items=" + Json.write(request.get("items")));
+            System.out.println("backend: register deviceId=" + deviceId + " items=" + GSON.toJson(request.get("items")));
         } else {
             subscriptions.remove(deviceId);
             System.out.println("backend: unregister deviceId=" + deviceId);
@@ -455,230 +446,5 @@ public final class BackendServer {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> cast(Object map) {
         return (Map<String, Object>) map;
-    }
-
-    /** Minimal JSON: objects become LinkedHashMap, arrays ArrayList, numbers Long or Double. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        static Object parse(String text) {
-            Json json = new Json(text);
-            try {
-                Object value = json.value();
-                json.space();
-                if (json.i != text.length()) {
-                    throw new IllegalArgumentException("JSON: trailing text at " + json.i);
-                }
-                return value;
-            } catch (IndexOutOfBoundsException e) {
-                throw new IllegalArgumentException("JSON: unexpected end");
-            }
-        }
-
-        private void space() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        private void expect(char c) {
-            space();
-            if (s.charAt(i) != c) {
-                throw new IllegalArgumentException("JSON: expected '" + c + "' at " + i);
-            }
-            i++;
-        }
-
-        private Object value() {
-            space();
-            char c = s.charAt(i);
-            switch (c) {
-                case '{':
-                    return object();
-                case '[':
-                    return array();
-                case '"':
-                    return string();
-                case 't':
-                    return literal("true", Boolean.TRUE);
-                case 'f':
-                    return literal("false", Boolean.FALSE);
-                case 'n':
-                    return literal("null", null);
-                default:
-                    return number();
-            }
-        }
-
-        private Object literal(String word, Object value) {
-            if (!s.startsWith(word, i)) {
-                throw new IllegalArgumentException("JSON: bad value at " + i);
-            }
-            i += word.length();
-            return value;
-        }
-
-        private Map<String, Object> object() {
-            Map<String, Object> map = new LinkedHashMap<>();
-            expect('{');
-            space();
-            if (s.charAt(i) == '}') {
-                i++;
-                return map;
-            }
-            while (true) {
-                space();
-                String key = string();
-                expect(':');
-                map.put(key, value());
-                space();
-                if (s.charAt(i) == ',') {
-                    i++;
-                } else {
-                    expect('}');
-                    return map;
-                }
-            }
-        }
-
-        private List<Object> array() {
-            List<Object> list = new ArrayList<>();
-            expect('[');
-            space();
-            if (s.charAt(i) == ']') {
-                i++;
-                return list;
-            }
-            while (true) {
-                list.add(value());
-                space();
-                if (s.charAt(i) == ',') {
-                    i++;
-                } else {
-                    expect(']');
-                    return list;
-                }
-            }
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') {
-                    return out.toString();
-                }
-                if (c != '\\') {
-                    out.append(c);
-                    continue;
-                }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'b':
-                        out.append('\b');
-                        break;
-                    case 'f':
-                        out.append('\f');
-                        break;
-                    case 'n':
-                        out.append('\n');
-                        break;
-                    case 'r':
-                        out.append('\r');
-                        break;
-                    case 't':
-                        out.append('\t');
-                        break;
-                    case 'u':
-                        out.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        i += 4;
-                        break;
-                    default:
-                        out.append(e);
-                        break;
-                }
-            }
-        }
-
-        private Number number() {
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            String text = s.substring(start, i);
-            if (text.isEmpty()) {
-                throw new IllegalArgumentException("JSON: bad value at " + start);
-            }
-            if (text.contains(".") || text.contains("e") || text.contains("E")) {
-                return Double.valueOf(text);
-            }
-            return Long.valueOf(text);
-        }
-
-        static String write(Object value) {
-            StringBuilder out = new StringBuilder();
-            write(value, out);
-            return out.toString();
-        }
-
-        private static void write(Object value, StringBuilder out) {
-            if (value instanceof Map) {
-                out.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    if (!first) {
-                        out.append(',');
-                    }
-                    first = false;
-                    writeString(String.valueOf(entry.getKey()), out);
-                    out.append(':');
-                    write(entry.getValue(), out);
-                }
-                out.append('}');
-            } else if (value instanceof List) {
-                out.append('[');
-                boolean first = true;
-                for (Object item : (List<?>) value) {
-                    if (!first) {
-                        out.append(',');
-                    }
-                    first = false;
-                    write(item, out);
-                }
-                out.append(']');
-            } else if (value instanceof String) {
-                writeString((String) value, out);
-            } else if (value instanceof Double && !Double.isFinite((Double) value)) {
-                out.append("null");
-            } else {
-                out.append(value);
-            }
-        }
-
-        private static void writeString(String text, StringBuilder out) {
-            out.append('"');
-            for (char c : text.toCharArray()) {
-                if (c == '"' || c == '\\') {
-                    out.append('\\').append(c);
-                } else if (c == '\n') {
-                    out.append("\\n");
-                } else if (c == '\r') {
-                    out.append("\\r");
-                } else if (c == '\t') {
-                    out.append("\\t");
-                } else if (c < 0x20) {
-                    out.append(String.format("\\u%04x", (int) c));
-                } else {
-                    out.append(c);
-                }
-            }
-            out.append('"');
-        }
     }
 }
