@@ -298,8 +298,8 @@ public class WeatherApi<T> {
         HttpDownloadTask task = new HttpDownloadTask(new ResultCallback() {
             @Override
             public void onResult(byte[] result) {
+                Vector<WeatherAlert> list = new Vector<>();
                 try {
-                    Vector<WeatherAlert> list = new Vector<>();
                     JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(result), "UTF-8"));
                     reader.beginArray();
                     while (reader.hasNext()) {
@@ -338,14 +338,13 @@ public class WeatherApi<T> {
                     }
                     reader.endArray();
                     reader.close();
-
-                    // On success callers get a Vector, which may be empty. Failure delivers null,
-                    // so "no alerts" and "error" stay distinguishable.
-                    if (callback != null) callback.onResult((T) list);
                 } catch (Exception e) {
                     AppLog.trackEvent("GetAlerts : " + e.toString());
-                    if (callback != null) callback.onResult(null);
+                    list = null;
                 }
+                // On success callers get a Vector, which may be empty. Failure delivers null,
+                // so "no alerts" and "error" stay distinguishable.
+                if (callback != null) callback.onResult((T) list);
             }
         }, headers);
         task.execute(url);
@@ -374,7 +373,9 @@ public class WeatherApi<T> {
                         // "now" instead.
                         Date time = new Date();
 
-                        SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSS'Z'", Locale.getDefault());
+                        // Read to the whole second: the fraction and 'Z' that follow are left
+                        // unread, as 'S' would take the fraction's digits as milliseconds.
+                        SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
                         parser.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                         while (reader.hasNext()) {
@@ -491,16 +492,15 @@ public class WeatherApi<T> {
         HttpDownloadTask task = new HttpDownloadTask(new ResultCallback() {
             @Override
             public void onResult(byte[] result) {
+                String text = null;
                 try {
-                    String text = new String(result, "UTF-8");
+                    text = new String(result, "UTF-8");
                     // Remove surrounding quotes
                     text = text.replace("\"", "");
-
-                    if (callback != null) callback.onResult((T) text);
                 } catch (Exception e) {
                     AppLog.trackEvent("GetDrivingConditions : " + e.toString());
-                    if (callback != null) callback.onResult(null);
                 }
+                if (callback != null) callback.onResult((T) text);
             }
         }, headers);
         task.execute(url);

@@ -76,7 +76,7 @@ public class WxCellDetailFragment extends Fragment {
             }
 
             ((TextView) infoView.findViewById(R.id.obs_radius_avg_intensity)).setText(String.format("%s (%s dBZ)", WeatherUtils.intensityLabel(WxCellManager.closestCell.radius.avgDbz), WxCellManager.closestCell.radius.avgDbz));
-            ((TextView) infoView.findViewById(R.id.obs_radius_max_intensity)).setText(String.format("%s (%s dBZ),", WeatherUtils.intensityLabel(WxCellManager.closestCell.radius.maxDbz), WxCellManager.closestCell.radius.maxDbz));
+            ((TextView) infoView.findViewById(R.id.obs_radius_max_intensity)).setText(String.format("%s (%s dBZ)", WeatherUtils.intensityLabel(WxCellManager.closestCell.radius.maxDbz), WxCellManager.closestCell.radius.maxDbz));
             ((TextView) infoView.findViewById(R.id.obs_cell_distance)).setText(String.format("%s %s to the %s", df.format(distance), distSymbol, WeatherUtils.compassPoint(bearing)));
             ((TextView) infoView.findViewById(R.id.obs_cell_area)).setText(String.format("%s %s", radiusArea, units));
 

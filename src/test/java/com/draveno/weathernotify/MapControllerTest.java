@@ -165,8 +165,11 @@ public class MapControllerTest extends AppTestBase {
         idle();
         Fragment detail = activity.getFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(detail instanceof WxCellDetailFragment);
-        assertEquals("Heavy (55 dBZ),", text(detail.getView(), R.id.obs_radius_max_intensity));
+        assertEquals("Heavy (55 dBZ)", text(detail.getView(), R.id.obs_radius_max_intensity));
         assertTrue(text(detail.getView(), R.id.obs_cell_distance).endsWith("mi to the NE"));
+        // The server's valid time (now) carries eight digits of a second's fraction.
+        long age = System.currentTimeMillis() - WxCellManager.closestCell.time.getTime();
+        assertTrue("valid time off by " + age + " ms", age >= 0 && age < 10000);
     }
 
     @Test

@@ -77,9 +77,8 @@ public final class BackendServer {
     static final double EARTH_RADIUS_KM = 6371.009;
     static final DateTimeFormatter FRAME_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmm").withZone(ZoneOffset.UTC);
     static final DateTimeFormatter OBS_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
-    // Whole seconds with eight zero fractional digits: the app parses the fraction with "SSSSSSSS",
-    // i.e. as milliseconds, so only zeros read the same both ways.
-    static final DateTimeFormatter VALID_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'.00000000Z'").withZone(ZoneOffset.UTC);
+    // Eight fractional digits of the second, as the app's parser expects them.
+    static final DateTimeFormatter VALID_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSS'Z'").withZone(ZoneOffset.UTC);
     /** Objects read as maps, arrays as lists, whole numbers as Long and others as Double; nulls and '<' written as given. */
     static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .serializeNulls().disableHtmlEscaping().create();
