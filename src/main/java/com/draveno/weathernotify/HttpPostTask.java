@@ -64,8 +64,10 @@ public class HttpPostTask extends AsyncTask<String, String, byte[]> {
             urlConnection.setConnectTimeout(connectTimeout);
             urlConnection.setReadTimeout(readTimeout);
             urlConnection.setDoOutput(true);
-            for(String key : headers.keySet()){
-                urlConnection.setRequestProperty(key, headers.get(key));
+            if(headers != null) {
+                for(String key : headers.keySet()){
+                    urlConnection.setRequestProperty(key, headers.get(key));
+                }
             }
 
             // With a null body nothing is written, and the request goes out with no payload.

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PushTest extends AppTestBase {
 
@@ -99,6 +100,15 @@ public class PushTest extends AppTestBase {
         assertEquals(0, post.bodyLength());
         assertEquals(400, post.status());
         assertFalse(backend.subscriptions().containsKey("dev-nokey"));
+    }
+
+    @Test
+    public void aPostTaskBuiltWithOnlyItsCallbackStillSendsTheRequest() {
+        AtomicBoolean answered = new AtomicBoolean();
+        int before = backend.posts().size();
+        new HttpPostTask(result -> answered.set(true)).execute("https://push.wx.example/v1/subscriptions/register");
+        waitFor(answered::get);
+        assertEquals(before + 1, backend.posts().size());
     }
 
     @Test
