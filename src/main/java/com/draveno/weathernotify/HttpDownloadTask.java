@@ -77,15 +77,15 @@ class HttpDownloadTask extends AsyncTask<String,String,byte[]>
             if(urlConnection != null)
                 urlConnection.disconnect();
         }
-        // Any failure, including a 4xx or 5xx status, returns null. onPostExecute then skips the
-        // callback, so the caller never hears about it.
+        // Any failure, including a 4xx or 5xx status, returns null, which onPostExecute hands to
+        // the callback like any other result.
         return img;
     }
 
     @Override
     protected void onPostExecute(byte[] response) {
         super.onPostExecute(response);
-        if (this.callback != null && response != null) {
+        if (this.callback != null) {
             this.callback.onResult(response);
         }
     }

@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class InitTimerTask extends TimerTask {
     AtomicInteger queueValue = new AtomicInteger(0);
     int n = 0;
-    int retryTimes = 0;
+    // Counted on the UI thread, read on the timer's.
+    volatile int retryTimes = 0;
 
     @Override
     public void run() {

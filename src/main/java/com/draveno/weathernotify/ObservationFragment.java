@@ -76,11 +76,9 @@ public class ObservationFragment extends Fragment
                 if (!Double.isNaN(visibility))
                     visibility *= 1.60934;
                 if (!Double.isNaN(speed))
-                {
                     speed *= 1.60934;
-                    if (!Double.isNaN(gust))
-                        gust *= 1.60934;
-                }
+                if (!Double.isNaN(gust))
+                    gust *= 1.60934;
                 unitVisibility = "km";
                 unitSpeed = "km/h";
                 unitTemperature = "°C";

@@ -17,6 +17,8 @@ public class PlayLoopTask extends TimerTask {
             n = MapController.frameOverlays.length - 1;
         }
         if(n >= 0) {
+            // The frame is taken now: n may move on before the UI thread runs this.
+            final int frame = n;
             AppContext.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -29,10 +31,10 @@ public class PlayLoopTask extends TimerTask {
                                 MapController.frameOverlays[i].c(false);
                             }
                         }
-                        if (MapController.frameOverlays[n] != null) {
-                            MapController.frameOverlays[n].c(true);
-                            MapController.frameOverlays[n].d(true);
-                            MapController.showFrameTime(MapController.frameTimes[n]);
+                        if (MapController.frameOverlays[frame] != null) {
+                            MapController.frameOverlays[frame].c(true);
+                            MapController.frameOverlays[frame].d(true);
+                            MapController.showFrameTime(MapController.frameTimes[frame]);
                         }
                     } catch(Exception e) {
                         System.out.println("PlayLoopTask: " + e.getMessage());

@@ -105,7 +105,7 @@ public class WeatherDetailActivity extends Activity {
             @Override
             public void onResult(String forecast) {
                 findViewById(R.id.forecast_progress_bar).setVisibility(View.GONE);
-                if(!forecast.isEmpty()) {
+                if(forecast != null && !forecast.isEmpty()) {
                     for(String condition : forecast.split("\\^")) {
                         addForecastLine(condition);
                     }

@@ -56,8 +56,8 @@ public final class WeatherObsManager {
                 public void onResult(WxObservation observation){
                     latestObs = observation;
                     updateView();
-                    // The flag clears only here on success, so later checks stay blocked until
-                    // this callback runs.
+                    // The flag clears here, after a reply or a failure, so later checks stay
+                    // blocked until this callback runs.
                     queueValue.compareAndSet(1, 0);
                 }
             });

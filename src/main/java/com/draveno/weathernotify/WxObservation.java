@@ -131,6 +131,8 @@ public class WxObservation
                 {
                     if (idx > 0)
                         sb.append(", ");
+                    // Where this condition's text begins: a part is spaced only from one before it.
+                    int start = sb.length();
 
                     String A;
                     String B;
@@ -145,14 +147,14 @@ public class WxObservation
                         B = cnd.getDescriptorText();
                         if (B != null && !B.isEmpty())
                         {
-                            if (sb.length() > 0) sb.append(' ');
+                            if (sb.length() > start) sb.append(' ');
                             sb.append(B);
                         }
 
                         C = cnd.getPrecipText();
                         if (C != null && !C.isEmpty())
                         {
-                            if (sb.length() > 0) sb.append(' ');
+                            if (sb.length() > start) sb.append(' ');
                             sb.append(C);
                         }
                     }
@@ -161,7 +163,7 @@ public class WxObservation
                         A = cnd.getPrecipText();
                         if (A != null && !A.isEmpty())
                         {
-                            if (sb.length() > 0) sb.append(' ');
+                            if (sb.length() > start) sb.append(' ');
                             sb.append(A);
                         }
 
@@ -197,14 +199,14 @@ public class WxObservation
                         B = cnd.getPrecipText();
                         if (B != null && !B.isEmpty())
                         {
-                            if (sb.length() > 0) sb.append(' ');
+                            if (sb.length() > start) sb.append(' ');
                             sb.append(B);
                         }
 
                         C = cnd.getDescriptorText();
                         if (C != null && !C.isEmpty())
                         {
-                            if (sb.length() > 0) sb.append(' ');
+                            if (sb.length() > start) sb.append(' ');
                             sb.append(C);
                         }
                     }
@@ -212,21 +214,21 @@ public class WxObservation
                     String D = cnd.getIntensityText();
                     if (D != null && !D.isEmpty())
                     {
-                        if (sb.length() > 0) sb.append(' ');
+                        if (sb.length() > start) sb.append(' ');
                         sb.append(D);
                     }
 
                     String E = cnd.getObscurationText();
                     if (E != null && !E.isEmpty())
                     {
-                        if (sb.length() > 0) sb.append(' ');
+                        if (sb.length() > start) sb.append(' ');
                         sb.append(E);
                     }
 
                     String F = cnd.getOtherText();
                     if (F != null && !F.isEmpty())
                     {
-                        if (sb.length() > 0) sb.append(' ');
+                        if (sb.length() > start) sb.append(' ');
                         sb.append(F);
                     }
                     idx++;
