@@ -52,7 +52,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
    }
 
    @Override
-   public void s(String token) {
+   public void onNewToken(String token) {
       try {
          if (!AppSettings.gcmRegId.equals(token)) {
             AppSettings.gcmRegId = token;

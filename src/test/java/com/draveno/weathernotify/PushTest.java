@@ -133,10 +133,10 @@ public class PushTest extends AppTestBase {
         AppSettings.instanceId = "dev-16";
         AppSettings.wxobsEnabled = false; // this fix needs no observation
         AppFirebaseMessagingService service = service();
-        service.s("token-a"); // still at the default position: stored only
+        service.onNewToken("token-a"); // still at the default position: stored only
         assertEquals("token-a", AppSettings.gcmRegId);
         fix(LAT, LNG);
-        service.s("token-b"); // same place: registers again all the same
+        service.onNewToken("token-b"); // same place: registers again all the same
         waitFor(() -> posted("dev-16").size() >= 2);
         assertEquals(List.of("register token-a 39.100", "register token-b 39.100"), posted("dev-16"));
     }
