@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.maps.GoogleMap;
+
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -15,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class AppSettings {
     public static String gcmRegId = "";
     public static String layer = "";
-    public static int mapType = 4;
+    public static int mapType = GoogleMap.MAP_TYPE_HYBRID;
     public static boolean followMe;
     /**
      * The default position is 40° N, 95° W.

@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
          Toast.makeText(this, "Locating position...", Toast.LENGTH_SHORT).show();
       } else {
          CameraPosition position = new CameraPosition(new LatLng(MapController.currentLocation.getLatitude(), MapController.currentLocation.getLongitude()), MapController.zoomLevel, MapController.cameraState.tilt, 0.0F);
-         MapController.googleMap.d(CameraUpdateFactory.newCameraPosition(position));
+         MapController.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
       }
 
    }
@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
          MapController.zoomLocked = false;
       }
 
-      MapController.googleMap.d(CameraUpdateFactory.b());
+      MapController.googleMap.animateCamera(CameraUpdateFactory.zoomIn());
    }
 
    public void onZoomOutClick(View view) {
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
          MapController.zoomLocked = false;
       }
 
-      MapController.googleMap.d(CameraUpdateFactory.c());
+      MapController.googleMap.animateCamera(CameraUpdateFactory.zoomOut());
    }
 
    public void removeFragment(View view) {
@@ -408,14 +408,14 @@ public class MainActivity extends Activity {
          String message;
          if (button.isSelected()) {
             CameraPosition position = new CameraPosition(new LatLng(MapController.currentLocation.getLatitude(), MapController.currentLocation.getLongitude()), MapController.travelZoom, MapController.travelTilt, AppSettings.keepMapNorthUp ? 0.0F : MapController.currentLocation.getBearing());
-            MapController.googleMap.e(CameraUpdateFactory.newCameraPosition(position), new GoogleMap.CancelableCallback() {
+            MapController.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), new GoogleMap.CancelableCallback() {
                @Override
-               public void a() {
+               public void onFinish() {
                   AppSettings.followMe = true;
                }
 
                @Override
-               public void b() {
+               public void onCancel() {
                   AppSettings.followMe = true;
                }
             });

@@ -97,7 +97,7 @@ public final class MapController {
         if (googleMap == null || initTimer != null) return;
         clearOverlays();
         clearLayer();
-        if (radarOverlay != null) radarOverlay.c();
+        if (radarOverlay != null) radarOverlay.remove();
 
         googleMap.setMapType(AppSettings.mapType);
         travelTilt = AppSettings.autoTiltMap ? 80 : 0;
@@ -115,10 +115,10 @@ public final class MapController {
 
         CircleOptions radarShader = new CircleOptions();
         radarShader.center(currentLatLng());
-        radarShader.v(AppSettings.maxRange);
-        radarShader.y(AppContext.getIconDescriptor(3));
-        radarShader.z(9999.0f);
-        radarShader.x(AppSettings.mapType == 4 || AppSettings.mapType == 2 ? Color.WHITE : Color.BLACK);
+        radarShader.radius(AppSettings.maxRange);
+        radarShader.strokeWidth(AppContext.getIconDescriptor(3));
+        radarShader.zIndex(9999.0f);
+        radarShader.strokeColor(AppSettings.mapType == GoogleMap.MAP_TYPE_HYBRID || AppSettings.mapType == GoogleMap.MAP_TYPE_SATELLITE ? Color.WHITE : Color.BLACK);
         radarOverlay = googleMap.addCircle(radarShader);
 
         loadLayers();
@@ -136,7 +136,7 @@ public final class MapController {
     public static void resetCamera() {
         if (googleMap == null) return;
         updateCamera();
-        googleMap.g(CameraUpdateFactory.newCameraPosition(new CameraPosition(currentLatLng(), zoomLevel, 0, 0)));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(currentLatLng(), zoomLevel, 0, 0)));
     }
 
     /**
@@ -152,8 +152,8 @@ public final class MapController {
 
     public static void moveTo(double latitude, double longitude, boolean animate) {
         CameraUpdate update = CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude));
-        if (animate) googleMap.d(update);
-        else googleMap.g(update);
+        if (animate) googleMap.animateCamera(update);
+        else googleMap.moveCamera(update);
     }
 
     public static LatLng currentLatLng() {
@@ -169,7 +169,7 @@ public final class MapController {
         LatLng position = currentLatLng();
         if (radarOverlay != null) radarOverlay.setCenter(position);
         if (AppSettings.followMe) {
-            googleMap.d(CameraUpdateFactory.newCameraPosition(new CameraPosition(position, travelZoom, travelTilt, AppSettings.keepMapNorthUp ? 0.0F : location.getBearing())));
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(position, travelZoom, travelTilt, AppSettings.keepMapNorthUp ? 0.0F : location.getBearing())));
         } else if (firstFix && zoomLocked) {
             moveTo(position.latitude, position.longitude, true);
         }
@@ -256,9 +256,9 @@ public final class MapController {
 
     private static void showFrame(int index) {
         for (TileOverlay overlay : frameOverlays) {
-            if (overlay != null && overlay != frameOverlays[index]) overlay.c(false);
+            if (overlay != null && overlay != frameOverlays[index]) overlay.setVisible(false);
         }
-        frameOverlays[index].c(true);
+        frameOverlays[index].setVisible(true);
         showFrameTime(frameTimes[index]);
     }
 

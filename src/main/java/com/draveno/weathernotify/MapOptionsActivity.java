@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -226,13 +227,13 @@ public class MapOptionsActivity extends Activity
     {
         switch(mapType)
         {
-            case 2: // satellite
+            case GoogleMap.MAP_TYPE_SATELLITE:
                 return R.id.map_type_satellite;
-            case 3: // terrain
+            case GoogleMap.MAP_TYPE_TERRAIN:
                 return R.id.map_type_terrain;
-            case 4: // hybrid
+            case GoogleMap.MAP_TYPE_HYBRID:
                 return R.id.map_type_hybrid;
-            case 1: // normal
+            case GoogleMap.MAP_TYPE_NORMAL:
             default:
                 return R.id.map_type_normal;
         }
@@ -425,20 +426,20 @@ public class MapOptionsActivity extends Activity
         {
             case R.id.map_type_satellite:
                 if (isChecked)
-                    AppSettings.mapType = 2; // satellite
+                    AppSettings.mapType = GoogleMap.MAP_TYPE_SATELLITE;
                 break;
             case R.id.map_type_terrain:
                 if (isChecked)
-                    AppSettings.mapType = 3; // terrain
+                    AppSettings.mapType = GoogleMap.MAP_TYPE_TERRAIN;
                 break;
             case R.id.map_type_hybrid:
                 if (isChecked)
-                    AppSettings.mapType = 4; // hybrid
+                    AppSettings.mapType = GoogleMap.MAP_TYPE_HYBRID;
                 break;
             case R.id.map_type_normal:
             default:
                 if (isChecked)
-                    AppSettings.mapType = 1; // normal
+                    AppSettings.mapType = GoogleMap.MAP_TYPE_NORMAL;
                 break;
         }
 
@@ -448,19 +449,19 @@ public class MapOptionsActivity extends Activity
         // circle's reference is lost. onMaxRangeClick repeats this whole block, so keep both
         // copies the same.
         if(MapController.radarOverlay != null)
-            MapController.radarOverlay.c();
+            MapController.radarOverlay.remove();
 
         CircleOptions radarShader = new CircleOptions();
         radarShader.center(MapController.cameraState.target);
-        radarShader.v(AppSettings.maxRange);
+        radarShader.radius(AppSettings.maxRange);
 
-        radarShader.y(AppContext.getIconDescriptor(3));
-        radarShader.z(9999.0f);
+        radarShader.strokeWidth(AppContext.getIconDescriptor(3));
+        radarShader.zIndex(9999.0f);
 
         // Set the color based on current map type
-        radarShader.x(
-                (AppSettings.mapType == 4 ||
-                 AppSettings.mapType == 2)
+        radarShader.strokeColor(
+                (AppSettings.mapType == GoogleMap.MAP_TYPE_HYBRID ||
+                 AppSettings.mapType == GoogleMap.MAP_TYPE_SATELLITE)
                     ? Color.WHITE : Color.BLACK );
 
         // Draw the range circle again
@@ -504,26 +505,26 @@ public class MapOptionsActivity extends Activity
         radiusChanged = true;
 
         if(MapController.radarOverlay != null)
-            MapController.radarOverlay.c();
+            MapController.radarOverlay.remove();
 
         // The range circle is rebuilt with the new radius, using the same steps as onMapTypeClick.
         CircleOptions radarShader = new CircleOptions();
         radarShader.center(MapController.cameraState.target);
-        radarShader.v(AppSettings.maxRange);
+        radarShader.radius(AppSettings.maxRange);
 
-        radarShader.y(AppContext.getIconDescriptor(3));
-        radarShader.z(9999.0f);
+        radarShader.strokeWidth(AppContext.getIconDescriptor(3));
+        radarShader.zIndex(9999.0f);
 
         // Set the color based on current map type
-        radarShader.x( (AppSettings.mapType == 4 ||
-                        AppSettings.mapType == 2 ? Color.WHITE : Color.BLACK) );
+        radarShader.strokeColor( (AppSettings.mapType == GoogleMap.MAP_TYPE_HYBRID ||
+                        AppSettings.mapType == GoogleMap.MAP_TYPE_SATELLITE ? Color.WHITE : Color.BLACK) );
 
         // Draw the range circle again
         MapController.radarOverlay = MapController.googleMap.addCircle(radarShader);
 
         // Radius has changed so we need to update map camera
         MapController.updateCamera();
-        MapController.googleMap.g(CameraUpdateFactory.d(MapController.zoomLevel));
+        MapController.googleMap.moveCamera(CameraUpdateFactory.zoomTo(MapController.zoomLevel));
 
         MapController.moveTo(MapController.cameraState.target.latitude, MapController.cameraState.target.longitude, true);
     }

@@ -27,13 +27,13 @@ public class PlayLoopTask extends TimerTask {
                         // switched on, so only one frame is visible. Null slots are skipped.
                         for (int i = 0; i < MapController.frameOverlays.length; i++) {
                             if (MapController.frameOverlays[i] != null) {
-                                MapController.frameOverlays[i].d(false);
-                                MapController.frameOverlays[i].c(false);
+                                MapController.frameOverlays[i].setFadeIn(false);
+                                MapController.frameOverlays[i].setVisible(false);
                             }
                         }
                         if (MapController.frameOverlays[frame] != null) {
-                            MapController.frameOverlays[frame].c(true);
-                            MapController.frameOverlays[frame].d(true);
+                            MapController.frameOverlays[frame].setVisible(true);
+                            MapController.frameOverlays[frame].setFadeIn(true);
                             MapController.showFrameTime(MapController.frameTimes[frame]);
                         }
                     } catch(Exception e) {

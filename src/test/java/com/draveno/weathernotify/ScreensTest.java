@@ -215,7 +215,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals("No weather is forecasted|", lines(detail, R.id.forecast_container));
         assertEquals("No weather detected nearby|", lines(detail, R.id.wx_cell_container));
 
-        MapController.googleMap.g(CameraUpdateFactory.newLatLng(new LatLng(47.0, -122.0)));
+        MapController.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(47.0, -122.0)));
         detail = openWeatherDetail(main);
         assertEquals("Forecast is currently unavailable for this location|", lines(detail, R.id.forecast_container));
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps CameraUpdateFactory: b = zoom in, c = zoom out, d = zoom to.
+// Stand-in for the Google Maps CameraUpdateFactory.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -13,19 +13,19 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(old -> new CameraPosition(target, old.zoom, old.tilt, old.bearing));
     }
 
-    public static CameraUpdate b() {
-        return d(1, true);
+    public static CameraUpdate zoomIn() {
+        return zoom(1, true);
     }
 
-    public static CameraUpdate c() {
-        return d(-1, true);
+    public static CameraUpdate zoomOut() {
+        return zoom(-1, true);
     }
 
-    public static CameraUpdate d(float zoom) {
-        return d(zoom, false);
+    public static CameraUpdate zoomTo(float zoom) {
+        return zoom(zoom, false);
     }
 
-    private static CameraUpdate d(float zoom, boolean by) {
+    private static CameraUpdate zoom(float zoom, boolean by) {
         return new CameraUpdate(old -> new CameraPosition(old.target, by ? old.zoom + zoom : zoom, old.tilt, old.bearing));
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Google Maps GoogleMap, in place of the map renderer. It keeps the camera, map
-// type, circles and tile overlays it is given. d and e animate the camera (here at once), g moves
-// it. Whenever the camera moves or an overlay shows, each visible overlay's provider is asked, off
-// the main thread, for the tile under the camera target at the camera zoom, as a renderer would.
+// type, circles and tile overlays it is given; a camera animation ends at once, as a move does.
+// Whenever the camera moves or an overlay shows, each visible overlay's provider is asked, off the
+// main thread, for the tile under the camera target at the camera zoom, as a renderer would.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -18,6 +18,9 @@ import java.util.concurrent.Executors;
 
 public final class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
+    public static final int MAP_TYPE_HYBRID = 4;
 
     private static final ExecutorService renderer = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "map-renderer");
@@ -32,9 +35,9 @@ public final class GoogleMap {
     private OnCameraIdleListener idleListener;
 
     public interface CancelableCallback {
-        void a();
+        void onFinish();
 
-        void b();
+        void onCancel();
     }
 
     public interface OnCameraIdleListener {
@@ -65,16 +68,16 @@ public final class GoogleMap {
         return new TileOverlay(overlays, options, this::render);
     }
 
-    public void d(CameraUpdate update) {
-        g(update);
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
-    public void e(CameraUpdate update, CancelableCallback callback) {
-        g(update);
-        callback.a();
+    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
+        moveCamera(update);
+        callback.onFinish();
     }
 
-    public void g(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         CameraPosition next = update.change.apply(camera);
         camera = new CameraPosition(next.target, Math.max(2, Math.min(21, next.zoom)), next.tilt, next.bearing);
         if (idleListener != null) idleListener.onCameraIdle();

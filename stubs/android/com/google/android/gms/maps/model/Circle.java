@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps Circle: a circle the map keeps until c() removes it.
+// Stand-in for the Google Maps Circle: a circle the map keeps until remove() removes it.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public final class Circle {
         this.center = center;
     }
 
-    public void c() {
+    public void remove() {
         circles.remove(this);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps CircleOptions: v = radius in metres, x = stroke colour,
-// y = stroke width in pixels, z = z-index.
+// Stand-in for the Google Maps CircleOptions: radius in metres, stroke colour, stroke width in
+// pixels, z-index.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
@@ -14,22 +14,22 @@ public final class CircleOptions {
         return this;
     }
 
-    public CircleOptions v(double radius) {
+    public CircleOptions radius(double radius) {
         this.radius = radius;
         return this;
     }
 
-    public CircleOptions x(int strokeColor) {
+    public CircleOptions strokeColor(int strokeColor) {
         this.strokeColor = strokeColor;
         return this;
     }
 
-    public CircleOptions y(float strokeWidth) {
+    public CircleOptions strokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
         return this;
     }
 
-    public CircleOptions z(float zIndex) {
+    public CircleOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
     }

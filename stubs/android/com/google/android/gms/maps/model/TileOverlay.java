@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps TileOverlay: c = set visible, d = set fade-in. The map asks a
-// visible overlay's provider for the tile under the camera (see GoogleMap.render).
+// Stand-in for the Google Maps TileOverlay. The map asks a visible overlay's provider for the
+// tile under the camera (see GoogleMap.render).
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -26,12 +26,12 @@ public final class TileOverlay {
         return visible;
     }
 
-    public void c(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
         if (visible) render.run();
     }
 
-    public void d(boolean fadeIn) {
+    public void setFadeIn(boolean fadeIn) {
         this.fadeIn = fadeIn;
     }
 
