@@ -12,8 +12,8 @@ import com.google.android.gms.ads.AdView;
 
 public final class AdManager {
     public static void loadAd(Activity activity) {
-        // Ads load only when the user is not subscribed ad-free and offlineMode is true.
-        if (!AppSettings.adFreeSubscribed.get() && AppConfig.offlineMode == true) {
+        // Ads load only when the user is not subscribed ad-free and adsEnabled is true.
+        if (!AppSettings.adFreeSubscribed.get() && AppConfig.adsEnabled == true) {
             try {
                 AdView adView = (AdView) activity.findViewById(R.id.adView);
                 activity.findViewById(R.id.ad_container).setVisibility(View.VISIBLE);
@@ -26,7 +26,7 @@ public final class AdManager {
 
     // Replaces the current ad view with a new one in the same place and loads it
     public static void reloadAd(Activity activity) {
-        if (!AppSettings.adFreeSubscribed.get() && AppConfig.offlineMode == true) {
+        if (!AppSettings.adFreeSubscribed.get() && AppConfig.adsEnabled == true) {
             try {
                 AdView adView = (AdView) activity.findViewById(R.id.adView);
 

@@ -2,8 +2,8 @@ package com.draveno.weathernotify;
 
 public class AppConfig
 {
-    public static String stationIdPrefix = "WXN";
-    public static String deviceId;
+    public static String appId = "WXN";
+    public static String gcmSenderId;
 
     // AES key and IV used by Crypto.
     public static byte[] aesKey = null;
@@ -13,15 +13,15 @@ public class AppConfig
      */
     public static byte[] aesIv = null;
 
-    public static String tileHost;
-    public static String sessionKey;
+    public static String serverHost;
+    public static String registrationHost;
 
     public static boolean analyticsEnabled = true;
-    public static int retryCount = 0;
-    public static boolean offlineMode = false;
+    public static int timestampUpdateSeconds = 0;
+    public static boolean adsEnabled = false;
     public static boolean debugEnabled = true;
 
-    public static int retryDelayMs = 1000;
+    public static int regMinDistanceMeters = 1000;
     // A cell refresh is skipped when the last one is younger than cacheAgeSeconds
     // and the position moved less than maxDistanceMeters.
     public static int cacheAgeSeconds = 60;

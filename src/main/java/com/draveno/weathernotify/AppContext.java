@@ -80,7 +80,7 @@ public final class AppContext {
     /**
      * A width of dp density-independent pixels in screen pixels, for the range circle's line.
      */
-    public static float getIconDescriptor(int dp) {
+    public static float dpToPx(int dp) {
         return dp * activity.getResources().getDisplayMetrics().density;
     }
 

@@ -12,7 +12,7 @@ public class Crypto
      * Returns null when anything fails, including an unset key or IV.
      */
     @SuppressLint("TrulyRandom")
-    public static byte[] encrypt(String checksum) {
+    public static byte[] encrypt(String plainText) {
         SecretKeySpec key;
         byte[] encrypted = null;
         try
@@ -23,7 +23,7 @@ public class Crypto
             cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
             // Uses the platform default charset, which is UTF-8 on Android. PKCS5 padding rounds
             // up to 16-byte blocks, so 20 bytes in gives 32 out.
-            encrypted = cipher.doFinal(checksum.getBytes());
+            encrypted = cipher.doFinal(plainText.getBytes());
         }
         catch(Exception ex)
         {

@@ -5,5 +5,5 @@ package com.draveno.weathernotify;
  */
 public class FeatureFlags {
     // Bit mask tested against AppSettings.pushTypes before starting the messaging service.
-    public static long flag = 1;
+    public static long precipPushType = 1;
 }

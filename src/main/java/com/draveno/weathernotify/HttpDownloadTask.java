@@ -50,7 +50,7 @@ class HttpDownloadTask extends AsyncTask<String,String,byte[]>
     protected byte[] doInBackground(String... params)
     {
         URL url;
-        byte[] img = null;
+        byte[] body = null;
         HttpURLConnection urlConnection = null;
 
         try
@@ -66,7 +66,7 @@ class HttpDownloadTask extends AsyncTask<String,String,byte[]>
                 }
             }
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            img = this.readStream(in);
+            body = this.readStream(in);
         }
         catch (Exception ex)
         {
@@ -79,7 +79,7 @@ class HttpDownloadTask extends AsyncTask<String,String,byte[]>
         }
         // Any failure, including a 4xx or 5xx status, returns null, which onPostExecute hands to
         // the callback like any other result.
-        return img;
+        return body;
     }
 
     @Override

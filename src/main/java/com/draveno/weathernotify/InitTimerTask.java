@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * text changes on the second and fifth ticks, and only while no init has failed.
  */
 public class InitTimerTask extends TimerTask {
-    AtomicInteger queueValue = new AtomicInteger(0);
+    AtomicInteger inFlight = new AtomicInteger(0);
     int n = 0;
     // Counted on the UI thread, read on the timer's.
     volatile int retryTimes = 0;
@@ -26,7 +26,7 @@ public class InitTimerTask extends TimerTask {
         // The flag only stops ticks from overlapping while a request is being posted. It is
         // released in finally once the runnable is posted, so several config requests can be
         // outstanding at once.
-        if(!queueValue.compareAndSet(0, 1)) {
+        if(!inFlight.compareAndSet(0, 1)) {
             return;
         }
         try {
@@ -86,8 +86,8 @@ public class InitTimerTask extends TimerTask {
                                 }
                                 MapController.initializeMap();
                                 // The messaging service starts only when pushTypes shares a bit
-                                // with FeatureFlags.flag and Play services is available.
-                                if((AppSettings.pushTypes & FeatureFlags.flag) != 0) {
+                                // with FeatureFlags.precipPushType and Play services is available.
+                                if((AppSettings.pushTypes & FeatureFlags.precipPushType) != 0) {
                                     if(checkPlayServices()) {
                                         Intent mServiceIntent = new Intent(AppContext.activity, AppFirebaseMessagingService.class);
                                         AppContext.activity.startService(mServiceIntent);
@@ -122,7 +122,7 @@ public class InitTimerTask extends TimerTask {
         } catch(Exception e) {
             AppLog.logDebug("Init Config and Map timer: " + e.toString());
         } finally {
-            queueValue.compareAndSet(1,0);
+            inFlight.compareAndSet(1,0);
         }
     }
 }

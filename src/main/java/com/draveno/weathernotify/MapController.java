@@ -38,7 +38,7 @@ public final class MapController {
      * The user's position: seeded by AppSettings.loadSettings from the last saved one, then each fix.
      */
     public static Location currentLocation;
-    public static Circle radarOverlay;
+    public static Circle rangeCircle;
     public static TileOverlay layerOverlay;
     public static TileOverlay[] frameOverlays = new TileOverlay[10];
     public static String[] frameTimes = new String[10];
@@ -82,7 +82,7 @@ public final class MapController {
      * Called for every server config reply; acts once, on the first reply that brought a config.
      */
     public static void initializeMap() {
-        if (initTimer == null || AppConfig.tileHost == null) return;
+        if (initTimer == null || AppConfig.serverHost == null) return;
         initTimer.cancel();
         initTimer = null;
         AppContext.activity.findViewById(R.id.loading_status).setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public final class MapController {
         if (googleMap == null || initTimer != null) return;
         clearOverlays();
         clearLayer();
-        if (radarOverlay != null) radarOverlay.remove();
+        if (rangeCircle != null) rangeCircle.remove();
 
         googleMap.setMapType(AppSettings.mapType);
         travelTilt = AppSettings.autoTiltMap ? 80 : 0;
@@ -113,19 +113,19 @@ public final class MapController {
         if (AppSettings.showDash) showDash();
         else hideDash();
 
-        CircleOptions radarShader = new CircleOptions();
-        radarShader.center(currentLatLng());
-        radarShader.radius(AppSettings.maxRange);
-        radarShader.strokeWidth(AppContext.getIconDescriptor(3));
-        radarShader.zIndex(9999.0f);
-        radarShader.strokeColor(AppSettings.mapType == GoogleMap.MAP_TYPE_HYBRID || AppSettings.mapType == GoogleMap.MAP_TYPE_SATELLITE ? Color.WHITE : Color.BLACK);
-        radarOverlay = googleMap.addCircle(radarShader);
+        CircleOptions rangeCircleOptions = new CircleOptions();
+        rangeCircleOptions.center(currentLatLng());
+        rangeCircleOptions.radius(AppSettings.maxRange);
+        rangeCircleOptions.strokeWidth(AppContext.dpToPx(3));
+        rangeCircleOptions.zIndex(9999.0f);
+        rangeCircleOptions.strokeColor(AppSettings.mapType == GoogleMap.MAP_TYPE_HYBRID || AppSettings.mapType == GoogleMap.MAP_TYPE_SATELLITE ? Color.WHITE : Color.BLACK);
+        rangeCircle = googleMap.addCircle(rangeCircleOptions);
 
         loadLayers();
         stopUpdates();
-        if (AppConfig.retryCount > 0) {
+        if (AppConfig.timestampUpdateSeconds > 0) {
             timestampsTimer = new Timer();
-            timestampsTimer.schedule(new TimestampsUpdateTimerTask(), AppConfig.retryCount * 1000L, AppConfig.retryCount * 1000L);
+            timestampsTimer.schedule(new TimestampsUpdateTimerTask(), AppConfig.timestampUpdateSeconds * 1000L, AppConfig.timestampUpdateSeconds * 1000L);
         }
         locating = true;
         for (String provider : new String[]{"gps", "network"}) {
@@ -167,7 +167,7 @@ public final class MapController {
         AppSettings.lastLat = (float) location.getLatitude();
         AppSettings.lastLng = (float) location.getLongitude();
         LatLng position = currentLatLng();
-        if (radarOverlay != null) radarOverlay.setCenter(position);
+        if (rangeCircle != null) rangeCircle.setCenter(position);
         if (AppSettings.followMe) {
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(position, travelZoom, travelTilt, AppSettings.keepMapNorthUp ? 0.0F : location.getBearing())));
         } else if (firstFix && zoomLocked) {

@@ -61,32 +61,32 @@ public class MapOptionsActivity extends Activity
         selectedType.setChecked(true);
 
         int ctrlId = AppSettings.showLegends ? R.id.show_legends_on : R.id.show_legends_off;
-        RadioButton on_btn = (RadioButton)findViewById(ctrlId);
-        on_btn.setChecked(true);
+        RadioButton button = findViewById(ctrlId);
+        button.setChecked(true);
 
         ctrlId = AppSettings.showZoomControls ? R.id.zoom_ctrl_on : R.id.zoom_ctrl_off;
-        on_btn = (RadioButton)findViewById(ctrlId);
-        on_btn.setChecked(true);
+        button = findViewById(ctrlId);
+        button.setChecked(true);
 
         ctrlId = AppSettings.autoTiltMap ? R.id.auto_tilt_on : R.id.auto_tilt_off;
-        on_btn = (RadioButton)findViewById(ctrlId);
-        on_btn.setChecked(true);
+        button = findViewById(ctrlId);
+        button.setChecked(true);
 
         ctrlId = AppSettings.keepMapNorthUp ? R.id.north_up_on : R.id.north_up_off;
-        on_btn = (RadioButton)findViewById(ctrlId);
-        on_btn.setChecked(true);
+        button = findViewById(ctrlId);
+        button.setChecked(true);
 
         ctrlId = AppSettings.showDash ? R.id.show_dash_on : R.id.show_dash_off;
-        on_btn = (RadioButton)findViewById(ctrlId);
-        on_btn.setChecked(true);
+        button = findViewById(ctrlId);
+        button.setChecked(true);
 
-        SeekBar d_seek = (SeekBar)findViewById(R.id.seek_opacity);
-        d_seek.setProgress(AppSettings.layerOpacity);
+        SeekBar opacitySeekBar = findViewById(R.id.seek_opacity);
+        opacitySeekBar.setProgress(AppSettings.layerOpacity);
 
         final TextView opacityValue = (TextView)findViewById(R.id.opacity_value);
         opacityValue.setText(String.valueOf(AppSettings.layerOpacity) + "%");
 
-        d_seek.setOnSeekBarChangeListener(new
+        opacitySeekBar.setOnSeekBarChangeListener(new
             SeekBar.OnSeekBarChangeListener()
             {
                 // The progress change will tell us our opacity
@@ -112,7 +112,7 @@ public class MapOptionsActivity extends Activity
                     // onProgressChanged again, which resets the label to the clamped value.
                     int value = progress < minProgress ? minProgress : progress;
                     AppSettings.layerOpacity = value;
-                    d_seek.setProgress(value);
+                    opacitySeekBar.setProgress(value);
                     // Refresh the current layer
                     if(AppSettings.layer != null && !AppSettings.layer.isEmpty())
                     {
@@ -122,16 +122,16 @@ public class MapOptionsActivity extends Activity
             });
 
         ctrlId = AppSettings.wxobsEnabled ? R.id.wx_conditions_on : R.id.wx_conditions_off;
-        on_btn = (RadioButton)findViewById(ctrlId);
-        on_btn.setChecked(true);
+        button = findViewById(ctrlId);
+        button.setChecked(true);
 
         ctrlId = AppSettings.followMe ? R.id.follow_me_on : R.id.follow_me_off;
-        on_btn = (RadioButton)findViewById(ctrlId);
-        on_btn.setChecked(true);
+        button = findViewById(ctrlId);
+        button.setChecked(true);
 
         ctrlId = AppSettings.showTimeStamps ? R.id.time_stamp_on : R.id.time_stamp_off;
-        on_btn = (RadioButton)findViewById(ctrlId);
-        on_btn.setChecked(true);
+        button = findViewById(ctrlId);
+        button.setChecked(true);
     }
 
     private void checkRadiusButton()
@@ -301,10 +301,9 @@ public class MapOptionsActivity extends Activity
         // so its new state is kept.
         for (int i = 0; i < layers_grid.getChildCount(); i++)
         {
-            Class cLayout = RelativeLayout.class;
             View v = layers_grid.getChildAt(i);
 
-            if(cLayout.isInstance(v))
+            if(RelativeLayout.class.isInstance(v))
             {
                 RelativeLayout l = (RelativeLayout)v;
                 ImageButton ib = (ImageButton) l.getChildAt(0);
@@ -448,24 +447,24 @@ public class MapOptionsActivity extends Activity
         // This has to run on the old circle before the field is overwritten below, or the old
         // circle's reference is lost. onMaxRangeClick repeats this whole block, so keep both
         // copies the same.
-        if(MapController.radarOverlay != null)
-            MapController.radarOverlay.remove();
+        if(MapController.rangeCircle != null)
+            MapController.rangeCircle.remove();
 
-        CircleOptions radarShader = new CircleOptions();
-        radarShader.center(MapController.cameraState.target);
-        radarShader.radius(AppSettings.maxRange);
+        CircleOptions rangeCircleOptions = new CircleOptions();
+        rangeCircleOptions.center(MapController.cameraState.target);
+        rangeCircleOptions.radius(AppSettings.maxRange);
 
-        radarShader.strokeWidth(AppContext.getIconDescriptor(3));
-        radarShader.zIndex(9999.0f);
+        rangeCircleOptions.strokeWidth(AppContext.dpToPx(3));
+        rangeCircleOptions.zIndex(9999.0f);
 
         // Set the color based on current map type
-        radarShader.strokeColor(
+        rangeCircleOptions.strokeColor(
                 (AppSettings.mapType == GoogleMap.MAP_TYPE_HYBRID ||
                  AppSettings.mapType == GoogleMap.MAP_TYPE_SATELLITE)
                     ? Color.WHITE : Color.BLACK );
 
         // Draw the range circle again
-        MapController.radarOverlay = MapController.googleMap.addCircle(radarShader);
+        MapController.rangeCircle = MapController.googleMap.addCircle(rangeCircleOptions);
     }
 
     /**
@@ -504,23 +503,23 @@ public class MapOptionsActivity extends Activity
         // Lets onPause register the new radius
         radiusChanged = true;
 
-        if(MapController.radarOverlay != null)
-            MapController.radarOverlay.remove();
+        if(MapController.rangeCircle != null)
+            MapController.rangeCircle.remove();
 
         // The range circle is rebuilt with the new radius, using the same steps as onMapTypeClick.
-        CircleOptions radarShader = new CircleOptions();
-        radarShader.center(MapController.cameraState.target);
-        radarShader.radius(AppSettings.maxRange);
+        CircleOptions rangeCircleOptions = new CircleOptions();
+        rangeCircleOptions.center(MapController.cameraState.target);
+        rangeCircleOptions.radius(AppSettings.maxRange);
 
-        radarShader.strokeWidth(AppContext.getIconDescriptor(3));
-        radarShader.zIndex(9999.0f);
+        rangeCircleOptions.strokeWidth(AppContext.dpToPx(3));
+        rangeCircleOptions.zIndex(9999.0f);
 
         // Set the color based on current map type
-        radarShader.strokeColor( (AppSettings.mapType == GoogleMap.MAP_TYPE_HYBRID ||
+        rangeCircleOptions.strokeColor( (AppSettings.mapType == GoogleMap.MAP_TYPE_HYBRID ||
                         AppSettings.mapType == GoogleMap.MAP_TYPE_SATELLITE ? Color.WHITE : Color.BLACK) );
 
         // Draw the range circle again
-        MapController.radarOverlay = MapController.googleMap.addCircle(radarShader);
+        MapController.rangeCircle = MapController.googleMap.addCircle(rangeCircleOptions);
 
         // Radius has changed so we need to update map camera
         MapController.updateCamera();
@@ -537,8 +536,8 @@ public class MapOptionsActivity extends Activity
     {
         // Reset opacity percent to 100%
         AppSettings.layerOpacity = 100;
-        SeekBar d_seek = (SeekBar)findViewById(R.id.seek_opacity);
-        d_seek.setProgress(AppSettings.layerOpacity);
+        SeekBar opacitySeekBar = findViewById(R.id.seek_opacity);
+        opacitySeekBar.setProgress(AppSettings.layerOpacity);
 
         // Refresh the current layer
         if(AppSettings.layer != null && !AppSettings.layer.isEmpty())

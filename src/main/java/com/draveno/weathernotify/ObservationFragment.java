@@ -31,7 +31,7 @@ public class ObservationFragment extends Fragment
         String unitTemperature = "°F";
         String unitSpeed = "MPH";
 
-        final View V = inflater.inflate(R.layout.fragment_wxobs_detail, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_wxobs_detail, container, false);
 
         analytics = FirebaseAnalytics.getInstance(getActivity());
 
@@ -53,10 +53,10 @@ public class ObservationFragment extends Fragment
             WxObservation obs = WeatherObsManager.latestObs;
 
             // Set icon and weather text.
-            ImageView weatherIcon = V.findViewById(R.id.obs_icon);
+            ImageView weatherIcon = rootView.findViewById(R.id.obs_icon);
             weatherIcon.setBackgroundResource(obs.getIconResource());
 
-            TextView weatherText = V.findViewById(R.id.obs_weather_text);
+            TextView weatherText = rootView.findViewById(R.id.obs_weather_text);
             weatherText.setText(obs.getSummary());
 
             double temperature = obs.temperatureFahrenheit;
@@ -84,7 +84,7 @@ public class ObservationFragment extends Fragment
                 unitTemperature = "°C";
             }
 
-            TextView temperatureControl = V.findViewById(R.id.obs_temperature);
+            TextView temperatureControl = rootView.findViewById(R.id.obs_temperature);
             if (!Double.isNaN(temperature)) {
                 // The int cast truncates toward zero, so 71.9 shows as 71 and -3.7 as -3.
                 temperatureControl.setText(String.valueOf((int) temperature) + unitTemperature);
@@ -92,25 +92,25 @@ public class ObservationFragment extends Fragment
             else
                 temperatureControl.setText("-");
 
-            TextView feelsLikeControl = V.findViewById(R.id.obs_feels_like);
+            TextView feelsLikeControl = rootView.findViewById(R.id.obs_feels_like);
             if (!Double.isNaN(feelsLike))
                 feelsLikeControl.setText(String.valueOf((int) feelsLike) + unitTemperature);
             else
                 feelsLikeControl.setText("-");
 
-            TextView dewPointControl = V.findViewById(R.id.obs_dew_point);
+            TextView dewPointControl = rootView.findViewById(R.id.obs_dew_point);
             if (!Double.isNaN(dewPoint))
                 dewPointControl.setText(String.valueOf((int) dewPoint) + unitTemperature);
             else
                 dewPointControl.setText("-");
 
-            TextView humidityControl = V.findViewById(R.id.obs_humidity);
+            TextView humidityControl = rootView.findViewById(R.id.obs_humidity);
             if (!Double.isNaN(obs.relativeHumidity))
                 humidityControl.setText(String.valueOf((int) obs.relativeHumidity) + "%");
             else
                 humidityControl.setText("-");
 
-            TextView visibilityControl = V.findViewById(R.id.obs_visibility);
+            TextView visibilityControl = rootView.findViewById(R.id.obs_visibility);
             // A visibility of 0 shows "-", the same as a missing one.
             if (!Double.isNaN(visibility) && visibility > 0)
                 visibilityControl.setText(String.valueOf((int) visibility) + " " + unitVisibility);
@@ -118,7 +118,7 @@ public class ObservationFragment extends Fragment
                 visibilityControl.setText("-");
 
 
-            TextView windControl = V.findViewById(R.id.obs_wind);
+            TextView windControl = rootView.findViewById(R.id.obs_wind);
             StringBuilder sbWind = new StringBuilder();
             if (!Double.isNaN(speed))
             {
@@ -148,8 +148,8 @@ public class ObservationFragment extends Fragment
             {
                 // The gust label and value are made visible only here; otherwise they keep their
                 // layout state.
-                V.findViewById(R.id.lbl_obs_wind_gust).setVisibility(View.VISIBLE);
-                TextView windGustControl = V.findViewById(R.id.obs_wind_gust);
+                rootView.findViewById(R.id.lbl_obs_wind_gust).setVisibility(View.VISIBLE);
+                TextView windGustControl = rootView.findViewById(R.id.obs_wind_gust);
                 windGustControl.setText(String.valueOf((int) gust + " " + unitSpeed));
                 windGustControl.setVisibility(View.VISIBLE);
             }
@@ -176,7 +176,7 @@ public class ObservationFragment extends Fragment
                     dc.format(distance),
                     unitVisibility
             );
-            TextView lblReportedBy = V.findViewById(R.id.lbl_reportedBy);
+            TextView lblReportedBy = rootView.findViewById(R.id.lbl_reportedBy);
             lblReportedBy.setText(reportedBy);
         }
         catch(Exception ex)
@@ -185,7 +185,7 @@ public class ObservationFragment extends Fragment
             String msg = "obs Fragment: " + WeatherUtils.stackTraceToString(ex);
             AppLog.logDebug(msg);
         }
-        return V;
+        return rootView;
     }
 
     @Override

@@ -126,7 +126,7 @@ public class SettingsActivity extends Activity {
     }
 
     public void onContactClick(View view) {
-        Uri uri = Uri.parse("http://www.vendor.example/contact?appId=" + AppConfig.stationIdPrefix);
+        Uri uri = Uri.parse("http://www.vendor.example/contact?appId=" + AppConfig.appId);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }
@@ -241,7 +241,7 @@ public class SettingsActivity extends Activity {
             }
         });
         ((RadioButton)findViewById(AppSettings.useMetric ? R.id.metric_units_on : R.id.metric_units_off)).setChecked(true);
-        ((RadioButton)findViewById((AppSettings.pushTypes & FeatureFlags.flag) != 0 ? R.id.precip_notify_on : R.id.precip_notify_off)).setChecked(true);
+        ((RadioButton)findViewById((AppSettings.pushTypes & FeatureFlags.precipPushType) != 0 ? R.id.precip_notify_on : R.id.precip_notify_off)).setChecked(true);
         checkMinDbzRadio();
         checkFrequencyRadio();
 
@@ -274,17 +274,17 @@ public class SettingsActivity extends Activity {
     }
 
     /**
-     * The bit operations change only FeatureFlags.flag and leave any other push types set. This
+     * The bit operations change only FeatureFlags.precipPushType and leave any other push types set. This
      * handler does not set settingsChanged, so onPause will not register again just for this
      * toggle.
      */
     public void onEnablePushClick(View view) {
         int viewId = view.getId();
         if (viewId == R.id.precip_notify_on) {
-            AppSettings.pushTypes |= FeatureFlags.flag;
+            AppSettings.pushTypes |= FeatureFlags.precipPushType;
             SubscriptionManager.register(AppSettings.lastLat, AppSettings.lastLng, true);
         } else {
-            AppSettings.pushTypes &= ~FeatureFlags.flag;
+            AppSettings.pushTypes &= ~FeatureFlags.precipPushType;
             SubscriptionManager.refresh();
         }
     }
@@ -331,22 +331,22 @@ public class SettingsActivity extends Activity {
      * re-syncs the radio when the user returns.
      */
     public void onGpsLocatingClick(final View view) {
-        AlertDialog alertDialogBuilder = new AlertDialog.Builder(this).create();
-        alertDialogBuilder.setTitle("Location Settings");
-        alertDialogBuilder.setMessage("GPS locating is managed in your device location settings. Proceed to settings now?");
-        alertDialogBuilder.setButton(AlertDialog.BUTTON_POSITIVE, "Settings", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+        alertDialog.setTitle("Location Settings");
+        alertDialog.setMessage("GPS locating is managed in your device location settings. Proceed to settings now?");
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Settings", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 view.getContext().startActivity(viewIntent);
             }
         });
-        alertDialogBuilder.setButton(AlertDialog.BUTTON_NEGATIVE, "Not Now", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Not Now", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 ((RadioButton) findViewById((AppContext.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? R.id.gps_location_on : R.id.gps_location_off))).setChecked(true);
                 dialog.cancel();
             }
         });
-        alertDialogBuilder.show();
+        alertDialog.show();
     }
 
     public void onHelpClick(View view) {

@@ -2,9 +2,9 @@ package com.draveno.weathernotify;
 
 public class SkyCondition {
     String skyCode;
-    boolean enabled = true;
+    boolean noData = true;
     boolean night = false;
-    int count = 0;
+    int coverage = 0;
     private String text;
 
     /**

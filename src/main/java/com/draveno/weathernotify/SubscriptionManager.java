@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class SubscriptionManager {
 
-    static AtomicInteger queueValue = new AtomicInteger(0);
+    static AtomicInteger inFlight = new AtomicInteger(0);
     static Location lastLoc;
 
     public static void register(final double lat, final double lon, boolean force) {
@@ -18,7 +18,7 @@ public final class SubscriptionManager {
             // This uses the same busy-flag scheme as WeatherObsManager: overlapping calls are
             // dropped, and the flag clears in the callback, on an early return, or on an
             // exception.
-            if (!queueValue.compareAndSet(0, 1)) {
+            if (!inFlight.compareAndSet(0, 1)) {
                 return;
             }
             final Location reportLocation = new Location("");
@@ -29,14 +29,14 @@ public final class SubscriptionManager {
                 shouldRegister = true;
             } else {
                 float distance = lastLoc.distanceTo(reportLocation);
-                if(!force && distance < AppConfig.retryDelayMs) {
+                if(!force && distance < AppConfig.regMinDistanceMeters) {
 
                 } else {
                     shouldRegister = true;
                 }
             }
             if(!shouldRegister) {
-                queueValue.compareAndSet(1, 0);
+                inFlight.compareAndSet(1, 0);
                 return;
             }
             // The location is stored before the request completes, so a failed registration still
@@ -45,28 +45,28 @@ public final class SubscriptionManager {
             WeatherApi api = new WeatherApi<String>(new Callback<String>() {
                 @Override
                 public void onResult(String unused){
-                    queueValue.compareAndSet(1, 0);
+                    inFlight.compareAndSet(1, 0);
                 }
             });
             api.registerSubscriptions(lat, lon);
         } catch(Exception e) {
-            queueValue.compareAndSet(1, 0);
+            inFlight.compareAndSet(1, 0);
             AppLog.logDebug("SubscriptionManager register error: " + e.getMessage());
         }
     }
 
     /**
-     * Shares queueValue with register, so a refresh and a registration never run together.
+     * Shares inFlight with register, so a refresh and a registration never run together.
      * Whichever starts second is dropped.
      */
     public static void refresh() {
-        if (!queueValue.compareAndSet(0, 1)) {
+        if (!inFlight.compareAndSet(0, 1)) {
             return;
         }
         WeatherApi api = new WeatherApi<String>(new Callback<String>() {
             @Override
             public void onResult(String unused){
-                queueValue.compareAndSet(1, 0);
+                inFlight.compareAndSet(1, 0);
             }
         });
         api.unregisterSubscriptions();

@@ -5,8 +5,8 @@ package com.draveno.weathernotify;
  */
 public class WeatherAlert {
     public String areaDescription;
-    public String effectiveTime;
+    public String instruction;
     public String event;
-    public String expiresTime;
-    public String office;
+    public String title;
+    public String fullDescription;
 }

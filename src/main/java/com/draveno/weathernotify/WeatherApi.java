@@ -38,7 +38,7 @@ public class WeatherApi<T> {
     private void initHeaders() {
         headers = new HashMap<>();
         headers.put("Accept", "application/json");
-        headers.put("Referrer", AppConfig.stationIdPrefix);
+        headers.put("Referrer", AppConfig.appId);
         headers.put("Referer", AppContext.referrerUrl);
         headers.put("Version", AppContext.appVersion);
         headers.put("App-client", AppSettings.installationId);
@@ -48,7 +48,7 @@ public class WeatherApi<T> {
     public void fetchObservation(double latitude, double longitude) {
         // Locale.US keeps '.' as the decimal separator in the path. %f always writes six decimals,
         // e.g. 40.5 becomes "40.500000".
-        String url = String.format(Locale.US, "https://metars.%s/api2/metars/%f/%f", AppConfig.tileHost, latitude, longitude);
+        String url = String.format(Locale.US, "https://metars.%s/api2/metars/%f/%f", AppConfig.serverHost, latitude, longitude);
         HttpDownloadTask task = new HttpDownloadTask(new ResultCallback() {
             @Override
             public void onResult(byte[] result) {
@@ -129,7 +129,7 @@ public class WeatherApi<T> {
                                                     cond.obscurationCode = reader.nextString();
                                                     break;
                                                 case "b_no_data":
-                                                    cond.visible = reader.nextBoolean();
+                                                    cond.noData = reader.nextBoolean();
                                                     break;
                                                 case "other":
                                                     cond.otherCode = reader.nextString();
@@ -140,7 +140,7 @@ public class WeatherApi<T> {
                                             }
                                         }
                                         // An entry is kept only when its b_no_data flag is false.
-                                        if (!cond.visible) data.conditions.add(cond);
+                                        if (!cond.noData) data.conditions.add(cond);
                                         reader.endObject();
                                     }
                                     reader.endArray();
@@ -151,16 +151,15 @@ public class WeatherApi<T> {
                                         reader.beginObject();
                                         SkyCondition cloud = new SkyCondition();
                                         while (reader.hasNext()) {
-                                            String key = reader.nextName();
-                                            switch (key) {
+                                            switch (reader.nextName()) {
                                                 case "coverage":
-                                                    cloud.count = reader.nextInt();
+                                                    cloud.coverage = reader.nextInt();
                                                     break;
                                                 case "Condition":
                                                     cloud.skyCode = reader.nextString();
                                                     break;
                                                 case "b_no_data":
-                                                    cloud.enabled = reader.nextBoolean();
+                                                    cloud.noData = reader.nextBoolean();
                                                     break;
                                                 default:
                                                     reader.skipValue();
@@ -169,7 +168,7 @@ public class WeatherApi<T> {
                                         }
                                         // Cloud layers flagged b_no_data are dropped, the same way
                                         // as weather conditions.
-                                        if (!cloud.enabled) data.skyLayers.add(cloud);
+                                        if (!cloud.noData) data.skyLayers.add(cloud);
                                         reader.endObject();
                                     }
                                     reader.endArray();
@@ -256,8 +255,8 @@ public class WeatherApi<T> {
     // Layer timestamps
     public void fetchTimestamps(String layer, final int max) {
         // Without a host, nothing is requested and the callback is never called.
-        if(AppConfig.tileHost == null) return;
-        String url = String.format(Locale.US, "https://tiles.%s/api/layers/%s", AppConfig.tileHost, layer);
+        if(AppConfig.serverHost == null) return;
+        String url = String.format(Locale.US, "https://tiles.%s/api/layers/%s", AppConfig.serverHost, layer);
         HttpDownloadTask task = new HttpDownloadTask(new ResultCallback() {
             @Override
             public void onResult(byte[] result) {
@@ -294,7 +293,7 @@ public class WeatherApi<T> {
 
     // Alerts
     public void fetchAlerts(double latitude, double longitude) {
-        String url = String.format(Locale.US, "https://alerts.%s/api2/alerts/lat/%f/lon/%f", AppConfig.tileHost, latitude, longitude);
+        String url = String.format(Locale.US, "https://alerts.%s/api2/alerts/lat/%f/lon/%f", AppConfig.serverHost, latitude, longitude);
         HttpDownloadTask task = new HttpDownloadTask(new ResultCallback() {
             @Override
             public void onResult(byte[] result) {
@@ -316,16 +315,14 @@ public class WeatherApi<T> {
                             } else if (key.equalsIgnoreCase("expires")) {
                                 reader.nextString();   // not needed
                             } else if (key.equalsIgnoreCase("fullDesc")) {
-                                alert.office = reader.nextString();
+                                alert.fullDescription = reader.nextString();
                                 // This puts a blank line before every line that starts with '*',
                                 // e.g. "A\n* B" becomes "A\n\n* B".
-                                alert.office = alert.office.replaceAll("(\n\\*)", "\n\n*");
+                                alert.fullDescription = alert.fullDescription.replaceAll("(\n\\*)", "\n\n*");
                             } else if (key.equalsIgnoreCase("instruction")) {
-                                // The server's "instruction" and "title" keys fill effectiveTime
-                                // and expiresTime, as written here.
-                                alert.effectiveTime = reader.nextString();
+                                alert.instruction = reader.nextString();
                             } else if (key.equalsIgnoreCase("title")) {
-                                alert.expiresTime = reader.nextString();
+                                alert.title = reader.nextString();
                             } else if (key.equalsIgnoreCase("type")) {
                                 alert.event = reader.nextString();
                             } else {
@@ -352,7 +349,7 @@ public class WeatherApi<T> {
 
     // Weather Cell Analysis
     public void fetchWeatherCells(double latitude, double longitude, double radiusMeters) {
-        String url = String.format(Locale.US, "https://precip.%s/api2/wxcellanalysis/%f/%f/%f", AppConfig.tileHost, latitude, longitude, radiusMeters);
+        String url = String.format(Locale.US, "https://precip.%s/api2/wxcellanalysis/%f/%f/%f", AppConfig.serverHost, latitude, longitude, radiusMeters);
         HttpDownloadTask task = new HttpDownloadTask(new ResultCallback() {
             @Override
             public void onResult(byte[] result) {
@@ -394,55 +391,55 @@ public class WeatherApi<T> {
                                         // and FullCell blocks are stored, and the rest are parsed
                                         // and dropped.
                                         while (reader.hasNext()) {
-                                            String cellName = reader.nextName();
+                                            String blockName = reader.nextName();
                                             WxCellStats stats = new WxCellStats();
                                             reader.beginObject();
                                             while (reader.hasNext()) {
-                                                String inCellName = reader.nextName();
-                                                if (inCellName.equals("AverageIntensity")) {
+                                                String fieldName = reader.nextName();
+                                                if (fieldName.equals("AverageIntensity")) {
                                                     // Unused fields are still read with typed calls, so
                                                     // a value of the wrong type aborts parsing the same
                                                     // way a stored field would.
                                                     if (reader.peek() != JsonToken.NULL)
                                                         stats.avgDbz = reader.nextInt();
                                                     else reader.skipValue();
-                                                } else if (inCellName.equals("Area")) {
+                                                } else if (fieldName.equals("Area")) {
                                                     if (reader.peek() != JsonToken.NULL)
                                                         stats.area = reader.nextInt();
                                                     else reader.skipValue();
-                                                } else if (inCellName.equals("Span")) {
+                                                } else if (fieldName.equals("Span")) {
                                                     // int
                                                     if (reader.peek() != JsonToken.NULL)
                                                         reader.nextInt();
                                                     else reader.skipValue();
-                                                } else if (inCellName.equals("MinIntensity")) {
+                                                } else if (fieldName.equals("MinIntensity")) {
                                                     // int
                                                     if (reader.peek() != JsonToken.NULL)
                                                         reader.nextInt();
                                                     else reader.skipValue();
-                                                } else if (inCellName.equals("MinIntensityLat")) {
+                                                } else if (fieldName.equals("MinIntensityLat")) {
                                                     // double
                                                     if (reader.peek() != JsonToken.NULL)
                                                         reader.nextDouble();
                                                     else reader.skipValue();
-                                                } else if (inCellName.equals("MinIntensityLon")) {
+                                                } else if (fieldName.equals("MinIntensityLon")) {
                                                     // double
                                                     if (reader.peek() != JsonToken.NULL)
                                                         reader.nextDouble();
                                                     else reader.skipValue();
-                                                } else if (inCellName.equals("MaxIntensity")) {
+                                                } else if (fieldName.equals("MaxIntensity")) {
                                                     if (reader.peek() != JsonToken.NULL)
                                                         stats.maxDbz = reader.nextInt();
                                                     else reader.skipValue();
-                                                } else if (inCellName.equals("MaxIntensityLat")) {
+                                                } else if (fieldName.equals("MaxIntensityLat")) {
                                                     if (reader.peek() != JsonToken.NULL)
                                                         stats.latitude = reader.nextDouble();
                                                     else reader.skipValue();
-                                                } else if (inCellName.equals("MaxIntensityLon")) {
+                                                } else if (fieldName.equals("MaxIntensityLon")) {
                                                     if (reader.peek() != JsonToken.NULL)
                                                         stats.longitude = reader.nextDouble();
                                                     else reader.skipValue();
-                                                } else if (inCellName.equals("DensityPercentage")) {
+                                                } else if (fieldName.equals("DensityPercentage")) {
                                                     if (reader.peek() != JsonToken.NULL)
                                                         reader.nextInt();
                                                     else reader.skipValue();
@@ -453,8 +450,8 @@ public class WeatherApi<T> {
 
                                             // If a key repeats within one cell, the later block
                                             // wins.
-                                            if (cellName.equals("InRadius")) cell.radius = stats;
-                                            else if (cellName.equals("FullCell"))
+                                            if (blockName.equals("InRadius")) cell.radius = stats;
+                                            else if (blockName.equals("FullCell"))
                                                 cell.fullCell = stats;
                                             reader.endObject();
                                         }
@@ -488,7 +485,7 @@ public class WeatherApi<T> {
 
     // Driving Conditions
     public void fetchDrivingConditions(double latitude, double longitude) {
-        String url = String.format(Locale.US, "https://tiles.%s/api2/drvcnd/%f/%f", AppConfig.tileHost, latitude, longitude);
+        String url = String.format(Locale.US, "https://tiles.%s/api2/drvcnd/%f/%f", AppConfig.serverHost, latitude, longitude);
         HttpDownloadTask task = new HttpDownloadTask(new ResultCallback() {
             @Override
             public void onResult(byte[] result) {
@@ -515,7 +512,7 @@ public class WeatherApi<T> {
             JsonWriter writer = new JsonWriter(new OutputStreamWriter(stream, "UTF-8"));
             writer.beginObject();
             writer.name("deviceId").value(AppSettings.instanceId);
-            writer.name("appId").value(AppConfig.stationIdPrefix);
+            writer.name("appId").value(AppConfig.appId);
             writer.name("address").value(AppSettings.gcmRegId);
             writer.name("items");
             writer.beginArray();
@@ -544,7 +541,7 @@ public class WeatherApi<T> {
         try {
             // The base URL comes from the RegistrationHost value set by loadServerConfig, so that
             // must have completed first.
-            String url = String.format(Locale.US, "%s/v1/subscriptions/register", AppConfig.sessionKey);
+            String url = String.format(Locale.US, "%s/v1/subscriptions/register", AppConfig.registrationHost);
             String data = buildRegisterJson(latitude, longitude);
             byte[] encData = Crypto.encrypt(data);
             // HttpPostTask gets no callback, so the POST's response is not observed here.
@@ -569,7 +566,7 @@ public class WeatherApi<T> {
             JsonWriter writer = new JsonWriter(new OutputStreamWriter(stream, "UTF-8"));
             writer.beginObject();
             writer.name("deviceId").value(AppSettings.instanceId);
-            writer.name("appId").value(AppConfig.stationIdPrefix);
+            writer.name("appId").value(AppConfig.appId);
             writer.name("address").value(AppSettings.gcmRegId);
             writer.name("items");
             writer.beginArray();
@@ -588,7 +585,7 @@ public class WeatherApi<T> {
 
     public void unregisterSubscriptions() {
         try {
-            String url = String.format(Locale.US, "%s/v1/subscriptions/unregister", AppConfig.sessionKey);
+            String url = String.format(Locale.US, "%s/v1/subscriptions/unregister", AppConfig.registrationHost);
             String data = buildUnregisterJson();
             byte[] encData = Crypto.encrypt(data);
             HttpPostTask task = new HttpPostTask(null, headers, encData);
@@ -604,7 +601,7 @@ public class WeatherApi<T> {
     // Server config
     public void loadServerConfig()
     {
-        // This fills AppConfig, including tileHost, sessionKey and the key material for Crypto, so
+        // This fills AppConfig, including serverHost, registrationHost and the key material for Crypto, so
         // it has to finish before the other calls can build URLs or encrypt.
         HttpDownloadTask task = new HttpDownloadTask(new ResultCallback() {
             @Override
@@ -617,25 +614,25 @@ public class WeatherApi<T> {
                         // Values are assigned as they are read. A failure part-way leaves earlier
                         // keys applied and later ones unchanged.
                         if(key.equalsIgnoreCase("ServerUrl"))
-                            AppConfig.tileHost = reader.nextString();
+                            AppConfig.serverHost = reader.nextString();
                         else if(key.equalsIgnoreCase("RegistrationHost"))
-                            AppConfig.sessionKey = reader.nextString();
+                            AppConfig.registrationHost = reader.nextString();
                         else if(key.equalsIgnoreCase("GcmSenderId"))
-                            AppConfig.deviceId = reader.nextString();
+                            AppConfig.gcmSenderId = reader.nextString();
                         else if(key.equalsIgnoreCase("EncryptKey"))
                             AppConfig.aesKey = Base64.decode(reader.nextString(), Base64.DEFAULT);
                         else if(key.equalsIgnoreCase("EncryptIV"))
                             AppConfig.aesIv = Base64.decode(reader.nextString(), Base64.DEFAULT);
                         else if(key.equalsIgnoreCase("EnableAds"))
-                            AppConfig.offlineMode = reader.nextBoolean();
+                            AppConfig.adsEnabled = reader.nextBoolean();
                         else if(key.equalsIgnoreCase("TimestampUpdateFrequencySeconds"))
-                            AppConfig.retryCount = reader.nextInt();
+                            AppConfig.timestampUpdateSeconds = reader.nextInt();
                         else if(key.equalsIgnoreCase("AlertsThrottleSeconds"))
                             AppConfig.cacheAgeSeconds = reader.nextInt();
                         else if(key.equalsIgnoreCase("AlertsMinDistanceMeters"))
                             AppConfig.maxDistanceMeters = reader.nextInt();
                         else if(key.equalsIgnoreCase("RegMinDistanceMeters"))
-                            AppConfig.retryDelayMs = reader.nextInt();
+                            AppConfig.regMinDistanceMeters = reader.nextInt();
                         else if(key.equalsIgnoreCase("EnableLogEntries"))
                             AppConfig.debugEnabled = reader.nextBoolean();
                         else reader.skipValue();
@@ -653,7 +650,7 @@ public class WeatherApi<T> {
                 if(callback != null) callback.onResult(null);
             }
         }, headers);
-        // This URL does not depend on tileHost, so it works before any server config is known.
+        // This URL does not depend on serverHost, so it works before any server config is known.
         // Only %s is used, so the default locale does not affect it.
         task.execute(String.format("https://settings.host.example/appid/%s", AppSettings.installationId));
     }

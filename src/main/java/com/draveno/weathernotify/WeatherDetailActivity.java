@@ -79,14 +79,14 @@ public class WeatherDetailActivity extends Activity {
 
                     // Areas are used as square km in metric. Otherwise they are multiplied by
                     // 0.386102 and rounded up, e.g. 10 becomes 3.86 and shows as 4.
-                    int innerAreaSqMi = AppSettings.useMetric ? cell.radius.area : (int) Math.ceil(cell.radius.area * 0.386102);
-                    int wholeAreaSqMi = AppSettings.useMetric ? cell.fullCell.area : (int) Math.ceil(cell.fullCell.area * 0.386102);
+                    int innerArea = AppSettings.useMetric ? cell.radius.area : (int) Math.ceil(cell.radius.area * 0.386102);
+                    int wholeArea = AppSettings.useMetric ? cell.fullCell.area : (int) Math.ceil(cell.fullCell.area * 0.386102);
 
                     // "0.00" gives two decimals, e.g. 1234 m shows as "1.23 km" or "0.77 mi".
                     String message = String.format("%s%s", String.format("Cell: %d\nInside the Detection Area:\nAvg Intensity: %s (%d dBZ)\nMax Intensity: %s (%d dBZ)\nDistance: %s %s to the %s\nArea: %d %s",
                             cellCount, WeatherUtils.intensityLabel(cell.radius.avgDbz), cell.radius.avgDbz, WeatherUtils.intensityLabel(cell.radius.maxDbz), cell.radius.maxDbz,
-                            df.format(distance), units, WeatherUtils.compassPoint(bearing), innerAreaSqMi, areaUnits), String.format("\n\nEntire Weather System:\nAvg Intensity: %s (%d dBZ)\nArea: %d %s",
-                            WeatherUtils.intensityLabel(cell.fullCell.avgDbz), cell.fullCell.avgDbz, wholeAreaSqMi, areaUnits));
+                            df.format(distance), units, WeatherUtils.compassPoint(bearing), innerArea, areaUnits), String.format("\n\nEntire Weather System:\nAvg Intensity: %s (%d dBZ)\nArea: %d %s",
+                            WeatherUtils.intensityLabel(cell.fullCell.avgDbz), cell.fullCell.avgDbz, wholeArea, areaUnits));
 
                     wxCellContainer.addView(createWxCellItem(message));
                 }

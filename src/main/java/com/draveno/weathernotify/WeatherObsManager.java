@@ -13,16 +13,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class WeatherObsManager {
 
     static WxObservation latestObs;
-    static AtomicInteger queueValue = new AtomicInteger(0);
+    static AtomicInteger inFlight = new AtomicInteger(0);
     static Date lastTime;
     static Location lastLoc;
 
     public static void checkObservation(final double lat, final double lon, boolean force) {
         try {
-            // queueValue is a busy flag that stays 1 while a fetch is in flight. Calls made
+            // inFlight is a busy flag that stays 1 while a fetch is in flight. Calls made
             // meanwhile return at once and are not queued. Every path that does not reach onResult
             // must reset it to 0.
-            if(!queueValue.compareAndSet(0, 1)) {
+            if(!inFlight.compareAndSet(0, 1)) {
                 return;
             }
             boolean shouldGetNewObservation = false;
@@ -44,7 +44,7 @@ public final class WeatherObsManager {
                 }
             }
             if(!shouldGetNewObservation) {
-                queueValue.compareAndSet(1, 0);
+                inFlight.compareAndSet(1, 0);
                 return;
             }
             // Time and place are recorded before the request, so a fetch that fails still counts
@@ -58,12 +58,12 @@ public final class WeatherObsManager {
                     updateView();
                     // The flag clears here, after a reply or a failure, so later checks stay
                     // blocked until this callback runs.
-                    queueValue.compareAndSet(1, 0);
+                    inFlight.compareAndSet(1, 0);
                 }
             });
             api.fetchObservation(lat, lon);
         } catch(Exception e) {
-            queueValue.compareAndSet(1, 0);
+            inFlight.compareAndSet(1, 0);
             AppLog.logDebug("WxObsManager CheckForObs error: " + e.getMessage());
         }
 

@@ -32,28 +32,28 @@ public class WeatherTileProvider extends UrlTileProvider
      */
     static boolean isTileAllowed(int x, int y, int zoom) {
         // The water surface temperature layer is not limited to the regions.
-        if(AppSettings.layer.equals(WeatherTileProvider.layerName))
+        if(AppSettings.layer.equals(WeatherTileProvider.waterSurfaceTempLayer))
             return true;
 
         // Maps a tile index into [-1, 1]. At zoom 2, x = 1 gives 2*1/4 - 1 = -0.5, and x + 1 gives
         // 0. The y values are negated so north is positive. The shift is done in int, so zoom must
         // stay below 31.
-        double top = 2.0 * x / (long)(1 << zoom) - 1;
-        double left = -1 * (2.0 * y / (long)(1 << zoom) - 1);
-        double bottom = 2.0 * (x + 1) / (long)(1 << zoom) - 1;
-        double right = -1 * (2.0 * (y + 1) / (long)(1 << zoom) - 1);
+        double tileMinX = 2.0 * x / (1 << zoom) - 1;
+        double tileMaxY = -1 * (2.0 * y / (1 << zoom) - 1);
+        double tileMaxX = 2.0 * (x + 1) / (1 << zoom) - 1;
+        double tileMinY = -1 * (2.0 * (y + 1) / (1 << zoom) - 1);
 
-        boolean fitLeft = left < regionOneMinY;
-        boolean fitRight = right > regionOneMaxY;
-        boolean fitTop = top > regionOneMaxX;
-        boolean fitBottom = bottom < regionOneMinX;
-        boolean outOfRegion1 = fitLeft || fitRight || fitTop || fitBottom;
+        boolean isBelow = tileMaxY < regionOneMinY;
+        boolean isAbove = tileMinY > regionOneMaxY;
+        boolean isRightOf = tileMinX > regionOneMaxX;
+        boolean isLeftOf = tileMaxX < regionOneMinX;
+        boolean outOfRegion1 = isBelow || isAbove || isRightOf || isLeftOf;
 
-        fitLeft = left < regionTwoMinY;
-        fitRight = right > regionTwoMaxY;
-        fitTop = top > regionTwoMaxX;
-        fitBottom = bottom < regionTwoMinX;
-        boolean outOfRegion2 = fitLeft || fitRight || fitTop || fitBottom;
+        isBelow = tileMaxY < regionTwoMinY;
+        isAbove = tileMinY > regionTwoMaxY;
+        isRightOf = tileMinX > regionTwoMaxX;
+        isLeftOf = tileMaxX < regionTwoMinX;
+        boolean outOfRegion2 = isBelow || isAbove || isRightOf || isLeftOf;
 
         // A tile is rejected only when it lies outside both regions.
         return !(outOfRegion1 && outOfRegion2);
@@ -66,7 +66,7 @@ public class WeatherTileProvider extends UrlTileProvider
 
         String urlRequest = String.format(
                 WeatherTileProvider.urlFormat,
-                AppConfig.tileHost,
+                AppConfig.serverHost,
                 AppSettings.layer,
                 this.frame,
                 zoom,
@@ -86,7 +86,7 @@ public class WeatherTileProvider extends UrlTileProvider
         return url;
     }
 
-    static String layerName = "watersurfacetemp";
+    static String waterSurfaceTempLayer = "watersurfacetemp";
     /**
      * Arguments in order: host, layer, frame, zoom, x, y.
      */

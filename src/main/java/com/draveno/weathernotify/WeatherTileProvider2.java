@@ -22,38 +22,38 @@ import java.net.URL;
  */
 public class WeatherTileProvider2 implements TileProvider {
     static double regionAMaxX = -0.36954409931565574;
-    static double regionAMaxY = 0.12326178520962115;
+    static double regionAMinY = 0.12326178520962115;
     static double regionAMinX = -0.7090020862437524;
-    static double regionAMinY = 0.3252398623305723;
+    static double regionAMaxY = 0.3252398623305723;
     static double regionBMaxX = -0.8488978194078203;
-    static double regionBMaxY = 0.08683888627527452;
+    static double regionBMinY = 0.08683888627527452;
     static double regionBMinX = -0.9011648759642635;
-    static double regionBMinY = 0.13981233394706666;
+    static double regionBMaxY = 0.13981233394706666;
     static String tileUrlFormat = "https://tiles.%s/api/layers/%s/%s/%d/%d/%d";
     static String waterSurfaceTempLayer = "watersurfacetemp";
-    private String layerName;
+    private String frame;
     private Paint paint = new Paint();
     static Tile emptyTile = new Tile(-1, -1, new byte[0]);
 
-    public WeatherTileProvider2(String layerName, int opacity) {
-        this.layerName = layerName;
+    public WeatherTileProvider2(String frame, int opacity) {
+        this.frame = frame;
         this.setOpacity(opacity);
     }
 
     // Returns true for the water surface temperature layer, or when the tile overlaps either region.
-    static boolean shouldSkipTile(int x, int y, int zoom) {
+    static boolean isTileAllowed(int x, int y, int zoom) {
         if (AppSettings.layer.equals(waterSurfaceTempLayer)) {
             return true;
         }
 
         // Check whether the tile's bounding box, in normalized coordinates, overlaps either region
-        double n = (long) (1 << zoom);
-        double minLongitude = (((double) x / n) * 2.0d) - 1.0d;
-        double maxLongitude = ((((double) (x + 1)) / n) * 2.0d) - 1.0d;
-        double maxLatitude = 1.0d - (((double) y / n) * 2.0d);
-        double minLatitude = 1.0d - ((((double) (y + 1)) / n) * 2.0d);
-        boolean outsideA = minLongitude > regionAMaxX || maxLongitude < regionAMinX || maxLatitude < regionAMaxY || minLatitude > regionAMinY;
-        boolean outsideB = minLongitude > regionBMaxX || maxLongitude < regionBMinX || maxLatitude < regionBMaxY || minLatitude > regionBMinY;
+        double n = 1 << zoom;
+        double minLongitude = ((x / n) * 2.0d) - 1.0d;
+        double maxLongitude = (((x + 1) / n) * 2.0d) - 1.0d;
+        double maxLatitude = 1.0d - ((y / n) * 2.0d);
+        double minLatitude = 1.0d - (((y + 1) / n) * 2.0d);
+        boolean outsideA = minLongitude > regionAMaxX || maxLongitude < regionAMinX || maxLatitude < regionAMinY || minLatitude > regionAMaxY;
+        boolean outsideB = minLongitude > regionBMaxX || maxLongitude < regionBMinX || maxLatitude < regionBMinY || minLatitude > regionBMaxY;
         return !(outsideA && outsideB);
     }
 
@@ -69,13 +69,13 @@ public class WeatherTileProvider2 implements TileProvider {
     }
 
     /**
-     * Fields go in the order host, the AppSettings layer, this.layerName, zoom, x, y. Returns null
+     * Fields go in the order host, the AppSettings layer, this.frame, zoom, x, y. Returns null
      * after logging if the URL cannot be built.
      */
     private URL getTileUrl(int x, int y, int zoom) {
         URL url = null;
         try {
-            url = new URL(String.format(tileUrlFormat, new Object[]{AppConfig.tileHost, AppSettings.layer, this.layerName, Integer.valueOf(zoom), Integer.valueOf(x), Integer.valueOf(y)}));
+            url = new URL(String.format(tileUrlFormat, AppConfig.serverHost, AppSettings.layer, this.frame, zoom, x, y));
         } catch (Exception e2) {
             AppLog.trackEvent(e2.toString());
         }
@@ -84,9 +84,9 @@ public class WeatherTileProvider2 implements TileProvider {
 
     @Override
     public Tile getTile(int x, int y, int zoom) {
-        // Tiles are fetched only when shouldSkipTile returns true; every other tile comes back
+        // Tiles are fetched only when isTileAllowed returns true; every other tile comes back
         // empty.
-        if (!shouldSkipTile(x, y, zoom)) {
+        if (!isTileAllowed(x, y, zoom)) {
             return emptyTile;
         }
         URL url = getTileUrl(x, y, zoom);
@@ -129,6 +129,6 @@ public class WeatherTileProvider2 implements TileProvider {
      * 127.5, which rounds to 128.
      */
     public void setOpacity(int value) {
-        this.paint.setAlpha((int) Math.round(((double) value) * 2.55d));
+        this.paint.setAlpha((int) Math.round(value * 2.55d));
     }
 }

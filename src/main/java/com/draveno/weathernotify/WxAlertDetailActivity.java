@@ -21,13 +21,13 @@ public class WxAlertDetailActivity extends Activity {
     void populateAlert() {
 
         ((TextView) findViewById(R.id.alert_type)).setText(alert.event);
-        ((TextView) findViewById(R.id.alert_title)).setText(alert.expiresTime);
+        ((TextView) findViewById(R.id.alert_title)).setText(alert.title);
         ((TextView) findViewById(R.id.alert_area)).setText(alert.areaDescription);
-        ((TextView) findViewById(R.id.alert_bulletin)).setText(alert.office);
+        ((TextView) findViewById(R.id.alert_bulletin)).setText(alert.fullDescription);
 
         // A null or empty value hides both the label and its text instead of leaving an empty row.
-        if (alert.effectiveTime != null && !alert.effectiveTime.isEmpty()) {
-            ((TextView) findViewById(R.id.alert_instruction)).setText(alert.effectiveTime);
+        if (alert.instruction != null && !alert.instruction.isEmpty()) {
+            ((TextView) findViewById(R.id.alert_instruction)).setText(alert.instruction);
         } else {
             ((TextView) findViewById(R.id.lbl_instruction)).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.alert_instruction)).setVisibility(View.GONE);
@@ -79,10 +79,10 @@ public class WxAlertDetailActivity extends Activity {
             this.analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
         }
 
-        // A missing "pos" key yields 0, the first alert; an intent with no extras makes b null and
+        // A missing "pos" key yields 0, the first alert; an intent with no extras makes extras null and
         // throws here.
-        Bundle b = getIntent().getExtras();
-        int currentPos = b.getInt("pos");
+        Bundle extras = getIntent().getExtras();
+        int currentPos = extras.getInt("pos");
 
         alert = AlertStore.alerts.get(currentPos);
         populateAlert();

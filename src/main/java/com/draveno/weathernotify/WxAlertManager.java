@@ -40,11 +40,10 @@ public final class WxAlertManager {
             location.setLatitude(latitude);
             location.setLongitude(longitude);
 
-            Date now = new Date();
+            Date cacheExpire = new Date();
             // Example: cacheAgeSeconds 300 puts the cutoff 5 minutes ago; a check newer than that
             // and closer than maxDistanceMeters is skipped unless force is set.
-            now.setTime(now.getTime() - AppConfig.cacheAgeSeconds * 1000);
-            Date cacheExpire = now;
+            cacheExpire.setTime(cacheExpire.getTime() - AppConfig.cacheAgeSeconds * 1000);
             float distance = 0;
 
             if (lastCheckTime != null && lastCheckLocation != null) {

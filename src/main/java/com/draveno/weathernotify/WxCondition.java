@@ -6,7 +6,7 @@ package com.draveno.weathernotify;
  */
 public class WxCondition
 {
-    boolean visible = true;
+    boolean noData = true;
     String precipCode;
     String intensityCode;
     String qualifierCode;

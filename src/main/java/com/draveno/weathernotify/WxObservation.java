@@ -134,102 +134,102 @@ public class WxObservation
                     // Where this condition's text begins: a part is spaced only from one before it.
                     int start = sb.length();
 
-                    String A;
-                    String B;
-                    String C;
+                    String first;
+                    String second;
+                    String third;
 
                     if (cnd.precipCode.equals("SH"))
                     {
-                        A = cnd.getQualifierText();
-                        if (A != null && !A.isEmpty())
-                            sb.append(A);
+                        first = cnd.getQualifierText();
+                        if (first != null && !first.isEmpty())
+                            sb.append(first);
 
-                        B = cnd.getDescriptorText();
-                        if (B != null && !B.isEmpty())
+                        second = cnd.getDescriptorText();
+                        if (second != null && !second.isEmpty())
                         {
                             if (sb.length() > start) sb.append(' ');
-                            sb.append(B);
+                            sb.append(second);
                         }
 
-                        C = cnd.getPrecipText();
-                        if (C != null && !C.isEmpty())
+                        third = cnd.getPrecipText();
+                        if (third != null && !third.isEmpty())
                         {
                             if (sb.length() > start) sb.append(' ');
-                            sb.append(C);
+                            sb.append(third);
                         }
                     }
                     else if (cnd.precipCode.equals("TS"))
                     {
-                        A = cnd.getPrecipText();
-                        if (A != null && !A.isEmpty())
+                        first = cnd.getPrecipText();
+                        if (first != null && !first.isEmpty())
                         {
                             if (sb.length() > start) sb.append(' ');
-                            sb.append(A);
+                            sb.append(first);
                         }
 
-                        B = cnd.getQualifierText();
-                        if (B == null || B.isEmpty())
+                        second = cnd.getQualifierText();
+                        if (second == null || second.isEmpty())
                         {
-                            C = cnd.getDescriptorText();
-                            if (C != null && !C.isEmpty())
+                            third = cnd.getDescriptorText();
+                            if (third != null && !third.isEmpty())
                             {
                                 sb.append(" and ");
-                                sb.append(C);
+                                sb.append(third);
                             }
                         }
                         else
                         {
                             sb.append(" and ");
-                            sb.append(B);
+                            sb.append(second);
 
-                            C = cnd.getDescriptorText();
-                            if (C != null && !C.isEmpty())
+                            third = cnd.getDescriptorText();
+                            if (third != null && !third.isEmpty())
                             {
                                 sb.append(' ');
-                                sb.append(C);
+                                sb.append(third);
                             }
                         }
                     }
                     else
                     {
-                        A = cnd.getQualifierText();
-                        if (A != null && !A.isEmpty())
-                            sb.append(A);
+                        first = cnd.getQualifierText();
+                        if (first != null && !first.isEmpty())
+                            sb.append(first);
 
-                        B = cnd.getPrecipText();
-                        if (B != null && !B.isEmpty())
+                        second = cnd.getPrecipText();
+                        if (second != null && !second.isEmpty())
                         {
                             if (sb.length() > start) sb.append(' ');
-                            sb.append(B);
+                            sb.append(second);
                         }
 
-                        C = cnd.getDescriptorText();
-                        if (C != null && !C.isEmpty())
+                        third = cnd.getDescriptorText();
+                        if (third != null && !third.isEmpty())
                         {
                             if (sb.length() > start) sb.append(' ');
-                            sb.append(C);
+                            sb.append(third);
                         }
                     }
 
-                    String D = cnd.getIntensityText();
-                    if (D != null && !D.isEmpty())
+                    String intensity = cnd.getIntensityText();
+                    if (intensity != null && !intensity.isEmpty())
                     {
                         if (sb.length() > start) sb.append(' ');
-                        sb.append(D);
+                        sb.append(intensity);
                     }
 
-                    String E = cnd.getObscurationText();
-                    if (E != null && !E.isEmpty())
+                    String obscuration = cnd.getObscurationText();
+                    if (obscuration != null && !obscuration.isEmpty())
                     {
                         if (sb.length() > start) sb.append(' ');
-                        sb.append(E);
+                        sb.append(obscuration);
                     }
 
-                    String F = cnd.getOtherText();
-                    if (F != null && !F.isEmpty())
+                    String other = cnd.getOtherText();
+                    if (other != null && !other.isEmpty())
                     {
                         if (sb.length() > start) sb.append(' ');
-                        sb.append(F);
+                        sb.append(other);
                     }
                     idx++;
                 }
@@ -243,9 +243,9 @@ public class WxObservation
                 {
                     // Every layer gets the night flag before any description is read.
                     layer.night = night;
-                    // The last layer with a non-negative count wins. If no layer qualifies, the
+                    // The last layer with a non-negative coverage wins. If no layer qualifies, the
                     // first layer is used.
-                    if (layer.count >= 0)
+                    if (layer.coverage >= 0)
                         cloudiest = layer;
                 }
 

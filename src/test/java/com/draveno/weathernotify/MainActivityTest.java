@@ -29,7 +29,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = launch();
         waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.map_container) != null);
         waitFor(() -> MapController.layerOverlay != null);
-        assertEquals("wx.example", AppConfig.tileHost);
+        assertEquals("wx.example", AppConfig.serverHost);
         assertNotNull(AppConfig.aesKey);
         assertEquals(View.GONE, activity.findViewById(R.id.loading_status).getVisibility());
     }

@@ -141,7 +141,7 @@ public class MapControllerTest extends AppTestBase {
         assertEquals(LNG, camera().target.longitude, 1e-6);
         assertEquals(LAT, AppSettings.lastLat, 1e-4);
         assertEquals(LNG, AppSettings.lastLng, 1e-4);
-        assertEquals(LAT, MapController.radarOverlay.getCenter().latitude, 1e-6);
+        assertEquals(LAT, MapController.rangeCircle.getCenter().latitude, 1e-6);
         waitFor(() -> text(activity, R.id.lbl_obs).equals("72°F"));
         waitFor(() -> activity.findViewById(R.id.ctrl_wx_alert).getVisibility() == View.VISIBLE);
         waitFor(() -> text(activity, R.id.dash_text).contains("(55 dBZ)"));
@@ -244,12 +244,12 @@ public class MapControllerTest extends AppTestBase {
         for (int zoom = 0; zoom <= 7; zoom++) {
             for (int x = 0; x < 1 << zoom; x++) {
                 for (int y = 0; y < 1 << zoom; y++) {
-                    assertEquals(zoom + "/" + x + "/" + y, WeatherTileProvider.isTileAllowed(x, y, zoom), WeatherTileProvider2.shouldSkipTile(x, y, zoom));
+                    assertEquals(zoom + "/" + x + "/" + y, WeatherTileProvider.isTileAllowed(x, y, zoom), WeatherTileProvider2.isTileAllowed(x, y, zoom));
                 }
             }
         }
         AppSettings.layer = "watersurfacetemp";
         assertTrue(WeatherTileProvider.isTileAllowed(33, 21, 6));
-        assertTrue(WeatherTileProvider2.shouldSkipTile(33, 21, 6));
+        assertTrue(WeatherTileProvider2.isTileAllowed(33, 21, 6));
     }
 }

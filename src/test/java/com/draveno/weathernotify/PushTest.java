@@ -78,10 +78,10 @@ public class PushTest extends AppTestBase {
         SubscriptionManager.register(LAT + 0.005, LNG, false); // ~560 m, under RegMinDistanceMeters
         SubscriptionManager.register(LAT + 0.005, LNG, true);
         SubscriptionManager.register(LAT + 0.1, LNG, false);   // ~11 km
-        SubscriptionManager.queueValue.set(1);                  // a registration under way
+        SubscriptionManager.inFlight.set(1);                  // a registration under way
         SubscriptionManager.register(LAT + 1, LNG, true);
         SubscriptionManager.refresh();
-        SubscriptionManager.queueValue.set(0);
+        SubscriptionManager.inFlight.set(0);
         SubscriptionManager.register(LAT - 1, LNG, false);
         waitFor(() -> posted("dev-rules").size() >= 4);
         assertEquals(List.of("register r 39.100", "register r 39.105", "register r 39.200", "register r 38.100"),

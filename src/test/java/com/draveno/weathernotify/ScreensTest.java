@@ -342,7 +342,7 @@ public class ScreensTest extends AppTestBase {
         settings.findViewById(R.id.precip_notify_off).performClick();
         waitFor(() -> backend.posts().stream().anyMatch(post -> post.action().equals("unregister") && post.status() == 200)
                 && backend.subscriptions().isEmpty());
-        assertEquals(0, AppSettings.pushTypes & FeatureFlags.flag);
+        assertEquals(0, AppSettings.pushTypes & FeatureFlags.precipPushType);
         settings.findViewById(R.id.precip_notify_on).performClick();
         waitFor(() -> backend.subscriptions().containsKey(""));
 
@@ -389,7 +389,7 @@ public class ScreensTest extends AppTestBase {
         idle();
         assertTrue(checked(settings, R.id.gps_location_on));
 
-        String[][] links = {{"Contact", "http://www.vendor.example/contact?appId=" + AppConfig.stationIdPrefix},
+        String[][] links = {{"Contact", "http://www.vendor.example/contact?appId=" + AppConfig.appId},
                 {"Help", "http://www.vendor.example/help"}, {"Privacy", "http://www.vendor.example/privacy"}, {"Terms", "http://www.vendor.example/terms"}};
         for (String[] link : links) {
             click(settings, link[0]);
