@@ -33,8 +33,8 @@ import java.time.Year;
 import java.util.ArrayList;
 
 /**
- * The screens the main screen opens: current conditions (J8), alerts (J9), weather detail (J10), map options (J12),
- * settings (J13) and about (J14), each opened from its control as the app does.
+ * The screens the main screen opens: current conditions, alerts, weather detail, map options,
+ * settings and about, each opened from its control as the app does.
  */
 public class ScreensTest extends AppTestBase {
 
