@@ -27,7 +27,7 @@ public class AboutActivity extends Activity {
          this.analytics.logEvent("view_item", params);
       }
 
-      ImageView returnButton = (ImageView)this.findViewById(R.id.settings_button);
+      ImageView returnButton = this.findViewById(R.id.settings_button);
       returnButton.setImageResource(R.drawable.icon_return);
       returnButton.setOnClickListener(new View.OnClickListener() {
          @Override

@@ -15,7 +15,7 @@ public final class AdManager {
         // Ads load only when the user is not subscribed ad-free and adsEnabled is true.
         if (!AppSettings.adFreeSubscribed.get() && AppConfig.adsEnabled == true) {
             try {
-                AdView adView = (AdView) activity.findViewById(R.id.adView);
+                AdView adView = activity.findViewById(R.id.adView);
                 activity.findViewById(R.id.ad_container).setVisibility(View.VISIBLE);
                 adView.loadAd(new AdRequest.Builder().build());
             } catch (Exception ex) {
@@ -28,9 +28,9 @@ public final class AdManager {
     public static void reloadAd(Activity activity) {
         if (!AppSettings.adFreeSubscribed.get() && AppConfig.adsEnabled == true) {
             try {
-                AdView adView = (AdView) activity.findViewById(R.id.adView);
+                AdView adView = activity.findViewById(R.id.adView);
 
-                FrameLayout adContainer = (FrameLayout) activity.findViewById(R.id.ad_container);
+                FrameLayout adContainer = activity.findViewById(R.id.ad_container);
                 RelativeLayout parent = (RelativeLayout) adContainer.getParent();
                 ViewGroup.LayoutParams adContainerParams = adContainer.getLayoutParams();
                 ViewGroup.LayoutParams adViewParams = adView.getLayoutParams();

@@ -39,10 +39,10 @@ public class AlertListAdapter extends ArrayAdapter<WeatherAlert> {
         if (inView == null) {
             inView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.wx_alert_list_item, parent, false);
             holder = new AlertViewHolder();
-            holder.layout = (RelativeLayout) inView.findViewById(R.id.alertItemLayout);
-            holder.titleView = (TextView) inView.findViewById(R.id.alert_type);
-            holder.icon = (ImageView) inView.findViewById(R.id.alert_icon);
-            holder.areaView = (TextView) inView.findViewById(R.id.alert_area_desc);
+            holder.layout = inView.findViewById(R.id.alertItemLayout);
+            holder.titleView = inView.findViewById(R.id.alert_type);
+            holder.icon = inView.findViewById(R.id.alert_icon);
+            holder.areaView = inView.findViewById(R.id.alert_area_desc);
             // The holder is stored as the tag so the else branch can get it back when the view is
             // recycled.
             inView.setTag(holder);

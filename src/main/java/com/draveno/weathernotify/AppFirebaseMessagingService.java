@@ -27,12 +27,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             int notificationId = Integer.parseInt(data.get("typ"));
             Intent intent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent;
-            if (Build.VERSION.SDK_INT >= 31) {
-               // FLAG_MUTABLE
-               pendingIntent = PendingIntent.getActivity(this, 0, intent, 33554432);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+               pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE);
             } else {
-               // FLAG_ONE_SHOT
-               pendingIntent = PendingIntent.getActivity(this, 0, intent, 1073741824);
+               pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
             }
 
             NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");

@@ -34,7 +34,7 @@ public class InitTimerTask extends TimerTask {
                 AppContext.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextView loadingStatusLabel = (TextView) AppContext.activity.findViewById(R.id.loading_status);
+                        TextView loadingStatusLabel = AppContext.activity.findViewById(R.id.loading_status);
                         if (loadingStatusLabel != null) {
                             loadingStatusLabel.setText("Acquiring signal, one moment...");
                         }
@@ -44,7 +44,7 @@ public class InitTimerTask extends TimerTask {
                 AppContext.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextView loadingStatusLabel = (TextView) AppContext.activity.findViewById(R.id.loading_status);
+                        TextView loadingStatusLabel = AppContext.activity.findViewById(R.id.loading_status);
                         if (loadingStatusLabel != null) {
                             loadingStatusLabel.setText("Still trying to find a signal... Tip: If connected to WI-FI, try driving out of its range. Or, switch to mobile data.");
                         }
@@ -95,15 +95,14 @@ public class InitTimerTask extends TimerTask {
                                 }
 
                             } catch (Exception e) {
-                                Toast toast = Toast.makeText(AppContext.activity, "An error has occurred while initializing the map." , Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(AppContext.activity, "An error has occurred while initializing the map." , Toast.LENGTH_SHORT).show();
                                 AppLog.logDebug("Map Initialize error: " + WeatherUtils.stackTraceToString(e));
                                 // The retry message appears only on the first failure.
                                 if (retryTimes == 0) {
                                     AppContext.activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            TextView loadingStatusLabel = (TextView) AppContext.activity.findViewById(R.id.loading_status);
+                                            TextView loadingStatusLabel = AppContext.activity.findViewById(R.id.loading_status);
                                             if (loadingStatusLabel != null) {
                                                 loadingStatusLabel.setText("An error has occurred while initializing the map. Retrying...");
                                             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -30,7 +31,6 @@ import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -45,14 +45,13 @@ public class MainActivity extends Activity {
       ArrayList missing = new ArrayList();
 
       for (String permission : AppContext.permissions) {
-         if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             missing.add(permission);
          }
       }
 
       if (missing.size() > 0) {
-         String[] requested = new String[missing.size()];
-         ActivityCompat.requestPermissions(this, (String[])missing.toArray(requested), 1);
+         ActivityCompat.requestPermissions(this, (String[])missing.toArray(new String[missing.size()]), 1);
          return false;
       } else {
          return true;
@@ -78,10 +77,9 @@ public class MainActivity extends Activity {
       }
 
       if (AppSettings.showAgreement) {
-         RelativeLayout rootLayout = (RelativeLayout)this.findViewById(R.id.root_layout);
+         RelativeLayout rootLayout = this.findViewById(R.id.root_layout);
          View agreementView = ((LayoutInflater)this.getSystemService("layout_inflater")).inflate(R.layout.end_user_agreement, rootLayout, false);
-         Linkify.addLinks((TextView)agreementView.findViewById(R.id.agree_text), 1);
-         agreementView.findViewById(R.id.agree_text);
+         Linkify.addLinks((TextView)agreementView.findViewById(R.id.agree_text), Linkify.WEB_URLS);
          agreementView.findViewById(R.id.agreement_accept).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,9 +98,8 @@ public class MainActivity extends Activity {
       }
 
       ConsentRequestParameters params = (new ConsentRequestParameters.Builder()).setTagForUnderAgeOfConsent(false).build();
-      ConsentInformation information = UserMessagingPlatform.getConsentInformation(this);
-      this.consentInformation = information;
-      information.requestConsentInfoUpdate(this, params, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
+      this.consentInformation = UserMessagingPlatform.getConsentInformation(this);
+      this.consentInformation.requestConsentInfoUpdate(this, params, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
          @Override
          public void onConsentInfoUpdateSuccess() {
             if (MainActivity.this.consentInformation.a()) {
@@ -113,11 +110,7 @@ public class MainActivity extends Activity {
       }, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
          @Override
          public void onConsentInfoUpdateFailure(FormError error) {
-            PrintStream out = System.out;
-            StringBuilder message = new StringBuilder();
-            message.append(error.a());
-            message.append("");
-            out.println(message.toString());
+            System.out.println(error.a());
          }
       });
       if (AppSettings.followMe) {
@@ -130,7 +123,7 @@ public class MainActivity extends Activity {
       }
 
       if (!AppSettings.wxobsEnabled) {
-         AppContext.activity.findViewById(R.id.ctrl_obs).setVisibility(8);
+         AppContext.activity.findViewById(R.id.ctrl_obs).setVisibility(View.GONE);
       }
 
       if (MapController.mapFragment == null) {
@@ -150,11 +143,11 @@ public class MainActivity extends Activity {
          @Override
          public void onConsentFormLoadSuccess(final ConsentForm form) {
             MainActivity.this.consentForm = form;
-            if (MainActivity.this.consentInformation.c() == 2) {
+            if (MainActivity.this.consentInformation.c() == ConsentInformation.ConsentStatus.REQUIRED) {
                form.show(MainActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
                   @Override
                   public void onConsentFormDismissed(FormError error) {
-                     if (MainActivity.this.consentInformation.c() == 3) {
+                     if (MainActivity.this.consentInformation.c() == ConsentInformation.ConsentStatus.OBTAINED) {
                         System.out.println("onConsentFormDismissed > ConsentInformation.ConsentStatus.OBTAINED");
                      }
 
@@ -167,11 +160,7 @@ public class MainActivity extends Activity {
       }, new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
          @Override
          public void onConsentFormLoadFailure(FormError error) {
-            PrintStream out = System.out;
-            StringBuilder message = new StringBuilder();
-            message.append(error.a());
-            message.append("");
-            out.println(message.toString());
+            System.out.println(error.a());
          }
       });
    }
@@ -256,10 +245,7 @@ public class MainActivity extends Activity {
          public void uncaughtException(Thread thread, Throwable throwable) {
             StringWriter writer = new StringWriter();
             throwable.printStackTrace(new PrintWriter(writer));
-            StringBuilder message = new StringBuilder();
-            message.append("GLOBAL UNCAUGHT EXCEPTION :");
-            message.append(writer.toString());
-            AppLog.logInfo(message.toString());
+            AppLog.logInfo("GLOBAL UNCAUGHT EXCEPTION :" + writer.toString());
             System.exit(0);
          }
       });
@@ -311,9 +297,9 @@ public class MainActivity extends Activity {
       if (requestCode == 1) {
          int remaining = permissions.length;
          if (grantResults.length > 0) {
-            // count down once per granted permission (0 = granted)
+            // count down once per granted permission
             for (int result : grantResults) {
-               if (result == 0) {
+               if (result == PackageManager.PERMISSION_GRANTED) {
                   --remaining;
                }
             }
@@ -348,10 +334,10 @@ public class MainActivity extends Activity {
          }
 
          if (AppSettings.adFreeSubscribed.get()) {
-            FrameLayout adContainer = (FrameLayout)this.findViewById(R.id.ad_container);
+            FrameLayout adContainer = this.findViewById(R.id.ad_container);
             if (adContainer != null) {
                adContainer.removeAllViews();
-               adContainer.setVisibility(8);
+               adContainer.setVisibility(View.GONE);
             }
          }
       }
@@ -404,7 +390,7 @@ public class MainActivity extends Activity {
    public void toggleFollowMe(View view) {
       if (AppSettings.followMe || AppContext.locationManager.isProviderEnabled("gps")) {
          ImageButton button = (ImageButton)((RelativeLayout)view).getChildAt(0);
-         button.setSelected(button.isSelected() ^ true);
+         button.setSelected(!button.isSelected());
          String message;
          if (button.isSelected()) {
             CameraPosition position = new CameraPosition(new LatLng(MapController.currentLocation.getLatitude(), MapController.currentLocation.getLongitude()), MapController.travelZoom, MapController.travelTilt, AppSettings.keepMapNorthUp ? 0.0F : MapController.currentLocation.getBearing());
@@ -436,12 +422,12 @@ public class MainActivity extends Activity {
    }
 
    public void toggleLegends(View view) {
-      RelativeLayout legends = (RelativeLayout)this.findViewById(R.id.legends);
+      RelativeLayout legends = this.findViewById(R.id.legends);
       int visibility;
-      if (legends.getVisibility() == 0) {
-         visibility = 8;
+      if (legends.getVisibility() == View.VISIBLE) {
+         visibility = View.GONE;
       } else {
-         visibility = 0;
+         visibility = View.VISIBLE;
       }
 
       legends.setVisibility(visibility);

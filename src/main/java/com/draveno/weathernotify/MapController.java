@@ -312,7 +312,7 @@ public final class MapController {
      * Writes a frame's valid time ("yyyyMMddHHmm" in UTC) into txt_valid_time in local time.
      */
     public static void showFrameTime(String frameTime) {
-        TextView validTime = (TextView) AppContext.activity.findViewById(R.id.txt_valid_time);
+        TextView validTime = AppContext.activity.findViewById(R.id.txt_valid_time);
         try {
             SimpleDateFormat parser = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
             parser.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -352,7 +352,7 @@ public final class MapController {
      */
     static void updateDash() {
         View dash = AppContext.activity.findViewById(R.id.dash);
-        TextView dashText = (TextView) AppContext.activity.findViewById(R.id.dash_text);
+        TextView dashText = AppContext.activity.findViewById(R.id.dash_text);
         WxCell cell = WxCellManager.closestCell;
         if (cell == null) {
             dashText.setText("No precipitation nearby");

@@ -44,7 +44,7 @@ public class WeatherDetailActivity extends Activity {
 
     private void loadWxCells() {
         // maxRange is divided by 1000 as doubles, so 1500 gives 1.5, not 1.
-        WxCellManager.refreshCells(MapController.cameraState.target.latitude, MapController.cameraState.target.longitude, (double) AppSettings.maxRange / (double) 1000, false, new DoneCallback() {
+        WxCellManager.refreshCells(MapController.cameraState.target.latitude, MapController.cameraState.target.longitude, (double) AppSettings.maxRange / 1000, false, new DoneCallback() {
             @Override
             public void onDone() {
                 findViewById(R.id.wx_cell_progress_bar).setVisibility(View.GONE);

@@ -72,12 +72,12 @@ public final class WeatherObsManager {
     public static void updateView(){
         if(latestObs == null) {
             AppContext.activity.findViewById(R.id.btn_obs).setBackgroundResource(R.drawable.wx_none);
-            TextView t = (TextView) AppContext.activity.findViewById(R.id.lbl_obs);
+            TextView t = AppContext.activity.findViewById(R.id.lbl_obs);
             t.setText("");
         }
         else {
             AppContext.activity.findViewById(R.id.btn_obs).setBackgroundResource(latestObs.getIconResource());
-            TextView t = (TextView) AppContext.activity.findViewById(R.id.lbl_obs);
+            TextView t = AppContext.activity.findViewById(R.id.lbl_obs);
             String units = "°F";
             double temperatureValue = latestObs.temperatureFahrenheit;
             if(AppSettings.useMetric) {

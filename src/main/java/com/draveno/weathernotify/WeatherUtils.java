@@ -35,7 +35,7 @@ public class WeatherUtils {
         double dlon = lon2 - lon1;
         double dphi = Math.log(Math.tan((lat2 / 2.0d) + 0.7853981633974483d) / Math.tan((lat1 / 2.0d) + 0.7853981633974483d));
         // Take the shorter way across the antimeridian
-        if (Math.abs(dlon) > 3.141592653589793d) {
+        if (Math.abs(dlon) > Math.PI) {
             if (dlon > 0.0d) {
                 dlon = -(6.283185307179586d - dlon);
             } else {

@@ -21,7 +21,7 @@ public class WxAlertActivity extends Activity implements AdapterView.OnItemClick
         AlertListAdapter adapter = new AlertListAdapter(this, R.layout.wx_alert_list_item,
                 AlertStore.alerts);
 
-        alertList = (ListView)findViewById(R.id.alert_list);
+        alertList = findViewById(R.id.alert_list);
         alertList.setAdapter(adapter);
         alertList.setOnItemClickListener(this);
     }

@@ -29,11 +29,11 @@ public class WxAlertDetailActivity extends Activity {
         if (alert.instruction != null && !alert.instruction.isEmpty()) {
             ((TextView) findViewById(R.id.alert_instruction)).setText(alert.instruction);
         } else {
-            ((TextView) findViewById(R.id.lbl_instruction)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.alert_instruction)).setVisibility(View.GONE);
+            findViewById(R.id.lbl_instruction).setVisibility(View.GONE);
+            findViewById(R.id.alert_instruction).setVisibility(View.GONE);
         }
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.alert_header);
-        ImageView icon = (ImageView) findViewById(R.id.alert_icon);
+        RelativeLayout header = findViewById(R.id.alert_header);
+        ImageView icon = findViewById(R.id.alert_icon);
         // Blue is kept when the event matches neither pattern.
         int bgId = R.drawable.container_blue;
 

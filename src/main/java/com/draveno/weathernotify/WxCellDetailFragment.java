@@ -66,12 +66,12 @@ public class WxCellDetailFragment extends Fragment {
                 units = "sq. mi";
 
                 // areas are kept in square kilometres
-                double convArea = (double)WxCellManager.closestCell.radius.area * 0.386102;
+                double convArea = WxCellManager.closestCell.radius.area * 0.386102;
                 // Rounds up, so any nonzero area shows as at least 1. Example: 10 sq km × 0.386102
                 // = 3.86, shown as 4 sq mi.
                 radiusArea = (int)Math.ceil(convArea);
 
-                convArea = (double)WxCellManager.closestCell.fullCell.area * 0.386102;
+                convArea = WxCellManager.closestCell.fullCell.area * 0.386102;
                 fullCellArea = (int)Math.ceil(convArea);
             }
 
