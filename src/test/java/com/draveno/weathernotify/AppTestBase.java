@@ -110,12 +110,19 @@ public abstract class AppTestBase {
 
     @After
     public void stopTimers() {
-        for (java.util.Timer timer : new java.util.Timer[]{MapController.initTimer, MapController.timestampsTimer, MapController.animationTimer}) {
-            if (timer != null) timer.cancel();
-        }
         // Lets this test's requests finish now, so that their callbacks don't run in the next test.
-        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        // A timer started meanwhile (a map that came up late) is cancelled too, and a timer task
+        // that was running at its cancel gets 100 ms to start its request.
+        long[] quietSince = {0};
+        waitFor(() -> {
+            for (java.util.Timer timer : new java.util.Timer[]{MapController.initTimer, MapController.timestampsTimer, MapController.animationTimer}) {
+                if (timer != null) timer.cancel();
+            }
+            boolean quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            if (!quiet || quietSince[0] == 0) quietSince[0] = quiet ? System.currentTimeMillis() : 0;
+            return quiet && System.currentTimeMillis() - quietSince[0] >= 100;
+        });
         if (BillingManager.billingClient != null) BillingManager.endConnection();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
