@@ -120,7 +120,8 @@ public abstract class AppTestBase {
             }
             boolean quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
                     && shadowOf(Looper.getMainLooper()).isIdle();
-            if (!quiet || quietSince[0] == 0) quietSince[0] = quiet ? System.currentTimeMillis() : 0;
+            if (!quiet) quietSince[0] = 0;
+            else if (quietSince[0] == 0) quietSince[0] = System.currentTimeMillis();
             return quiet && System.currentTimeMillis() - quietSince[0] >= 100;
         });
         if (BillingManager.billingClient != null) BillingManager.endConnection();
